@@ -1,0 +1,298 @@
+package com.pelralio.java.mobiletesting;
+
+import com.pelralio.java.core.DigyUtils;
+import com.pelralio.java.core.TestStatus;
+import com.pelralio.java.core.annotation.TestCaseInfo;
+import com.pelralio.java.mobiletesting.retry.Digy4RetryAnalyzer;
+
+import io.appium.java_client.AppiumDriver;
+import io.appium.java_client.android.AndroidDriver;
+import io.appium.java_client.android.AndroidElement;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.io.FileUtils;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.remote.RemoteWebDriver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.testng.IAnnotationTransformer;
+import org.testng.ITestContext;
+import org.testng.ITestListener;
+import org.testng.ITestResult;
+import org.testng.annotations.ITestAnnotation;
+
+/**
+ * TestNG listener that reports each test through DigyUtils and gives every test thread its own
+ * Android driver. The annotation transformer attaches the retry analyzer to every test.
+ */
+public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationTransformer {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(Digy4AndroidAppTestNGSupport.class);
+    /**
+     * Keyed by testCaseName ("class:method"), so a retried or repeated run of a method overwrites
+     * the earlier start time.
+     */
+    private static Map<String, Long> startTimes = new ConcurrentHashMap<>();
+    /**
+     * Holds one driver per test thread. onTestStart creates it lazily, and onTestCompletion quits
+     * it and clears the slot.
+     */
+    private static ThreadLocal<AndroidDriver<AndroidElement>> webDriver = new ThreadLocal<>();
+
+    /**
+     * Static, so one decision is shared by all listener instances and threads. onStart recomputes
+     * it, and a failed init turns reporting off for the rest of the run.
+     */
+    private static boolean enabled = true;
+
+    /**
+     * Reporting runs only for non-Cucumber MOBILE_APP runs whose browser mentions android.
+     */
+    private void shouldEnable() {
+        enabled = isNotCucumberTest() && isMobileApp() && isAndroid();
+    }
+
+    private boolean isNotCucumberTest() {
+        return !DigyUtils.resolveAttribute("pelralio.framework").toLowerCase().contains("cucumber");
+    }
+
+    private boolean isMobileApp() {
+        return DigyUtils.testType().equalsIgnoreCase("MOBILE_APP");
+    }
+
+    /**
+     * Null-safe: a missing browser attribute disables reporting instead of throwing. This is a
+     * substring match, so any value containing "android" counts.
+     */
+    private boolean isAndroid() {
+        final String value = DigyUtils.resolveAttribute("pelralio.browser");
+        return value == null ? false : value.toLowerCase().contains("android");
+    }
+
+    @Override
+    public void onStart(final ITestContext testContext) {
+        shouldEnable();
+        if (!enabled) {
+            return;
+        }
+
+        // Each setting prefers the resolved attribute and falls back to the suite XML parameter.
+        final String projectName = resolveTestNGAttribute(testContext, "pelralio.projectName");
+        final String teamName = resolveTestNGAttribute(testContext, "pelralio.teamName");
+        final String buildId = resolveTestNGAttribute(testContext, "pelralio.buildId");
+        final String hubUrl = resolveTestNGAttribute(testContext, "pelralio.hubUrl");
+        final String browserName = resolveTestNGAttribute(testContext, "pelralio.browser");
+        final String resultsApiUrl = resolveTestNGAttribute(testContext, "pelralio.resultsApiUrl");
+        final String digyRunnerVersion = resolveTestNGAttribute(testContext, "pelralio.digyRunnerVersion");
+        // System.setProperty rejects null values, hence the guard.
+        if (digyRunnerVersion != null) {
+            System.setProperty("pelralio.digyRunnerVersion", digyRunnerVersion);
+        }
+
+        final String environment = resolveTestNGAttribute(testContext, "pelralio.environment");
+        final String suiteName = resolveTestNGAttribute(testContext, "pelralio.suiteName");
+        final String moduleName = resolveTestNGAttribute(testContext, "pelralio.moduleName");
+
+        final String appVersion = resolveTestNGAttribute(testContext, "pelralio.appVersion");
+        final String framework = resolveTestNGAttribute(testContext, "pelralio.framework");
+        final String tester = resolveTestNGAttribute(testContext, "pelralio.tester");
+        final String ba = resolveTestNGAttribute(testContext, "pelralio.ba");
+        final String developer = resolveTestNGAttribute(testContext, "pelralio.developer");
+
+        final String localBrowser = resolveTestNGAttribute(testContext, "pelralio.localBrowser");
+
+        // Credentials come only from resolved attributes, never from suite parameters.
+        final String client_id = DigyUtils.resolveAttribute("pelralio.client_id");
+        final String client_secret = DigyUtils.resolveAttribute("pelralio.client_secret");
+
+        // Validation sits outside the try, so anything it throws escapes onStart rather than just
+        // disabling reporting.
+        DigyUtils.validateInputs(projectName, teamName, buildId, hubUrl, localBrowser, resultsApiUrl, browserName,
+                environment, suiteName, moduleName, client_id, client_secret);
+        try {
+            DigyUtils.authorizeInputs(client_id, client_secret, projectName);
+
+            // This driver is used only for init and is quit straight away. Tests get their own
+            // drivers in onTestStart.
+            WebDriver driverForInit = WebDriverInitialize.intializeAndroidDriver(hubUrl, browserName);
+
+            DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, suiteName, appVersion,
+                    environment, framework, moduleName, tester, ba, developer);
+            driverForInit.quit();
+        } catch (Exception e) {
+            // A failure in authorization, driver creation or init disables reporting for the whole
+            // run, and is logged only at debug level.
+            LOGGER.debug("DigyRunner reporting will be skipped, Init failed due to errors: " + e.getMessage(), e);
+            enabled = false;
+        }
+    }
+
+    @Override
+    public void onTestStart(final ITestResult testResult) {
+        if (!enabled) {
+            return;
+        }
+
+        // Reuses a driver already on this thread. A MalformedURLException leaves the slot empty,
+        // but the start time below is still recorded.
+        try {
+            if (getWebDriver() == null) {
+                webDriver.set(
+                        WebDriverInitialize
+                                .intializeAndroidDriver(resolveTestNGAttribute(testResult.getTestContext(), "pelralio.hubUrl"),
+                                        resolveTestNGAttribute(testResult.getTestContext(), "pelralio.browser")));
+            }
+        } catch (MalformedURLException e) {
+            // Do nothing
+        }
+        startTimes.put(testCaseName(testResult), System.currentTimeMillis());
+    }
+
+    @Override
+    public void onTestSuccess(final ITestResult testResult) {
+        try {
+            this.onTestCompletion(testResult, TestStatus.PASS);
+        } catch (Exception e) {
+            LOGGER.error("On test failure hook failed with the error: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Sauce Labs runs that are not in emulator mode are identified by the jobUuid capability.
+     * Other remote drivers use their session id, and anything else yields "".
+     */
+    private String resolveSessionId(WebDriver webDriver) {
+        if (DigyUtils.resolveAttribute("pelralio.hubUrl").contains("saucelabs") && webDriver instanceof AppiumDriver
+                && !"emulator".equalsIgnoreCase(DigyUtils.resolveAttribute("pelralio.saucelabs.android.mode"))) {
+            return ((AppiumDriver) webDriver).getCapabilities().getCapability("jobUuid").toString();
+        } else if (webDriver instanceof RemoteWebDriver) {
+            return ((RemoteWebDriver) getWebDriver()).getSessionId().toString();
+        }
+        return "";
+    }
+
+    @Override
+    public void onTestFailure(final ITestResult testResult) {
+        try {
+            this.onTestCompletion(testResult, TestStatus.FAIL);
+        } catch (Exception e) {
+            LOGGER.error("On test failure hook failed with the error: " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void onTestSkipped(final ITestResult testResult) {
+        try {
+            this.onTestCompletion(testResult, TestStatus.SKIP);
+        } catch (Exception e) {
+            LOGGER.error("On test skipped hook failed with the error: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reported as a plain failure.
+     */
+    @Override
+    public void onTestFailedButWithinSuccessPercentage(final ITestResult testResult) {
+        try {
+            this.onTestCompletion(testResult, TestStatus.FAIL);
+        } catch (Exception e) {
+            LOGGER.error("On test failed within success percentage hook failed with the error: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Order matters here. The result and logs go out while the driver is alive, and the session id
+     * is read before quit. Video and cloud-farm logs are fetched by that id after the session
+     * ends. Callers catch and log anything thrown here.
+     */
+    private void onTestCompletion(final ITestResult testResult, final TestStatus testStatus) {
+        if (!enabled) {
+            return;
+        }
+
+        // Passing tests never carry a throwable, even if TestNG recorded one.
+        final Throwable throwable = testStatus == TestStatus.PASS ? null : testResult.getThrowable();
+        final WebDriver remoteDR = getWebDriver();
+        final TestCaseInfo testCaseInfo = testResult.getMethod().getConstructorOrMethod().getMethod()
+                .getAnnotation(TestCaseInfo.class);
+        DigyUtils.sendResult(getWebDriver(), testCaseName(testResult), testStatus, throwable, testCaseInfo,
+                startTimes.get(testCaseName(testResult)));
+        DigyUtils.uploadLogs(getWebDriver());
+        final String sessionId = resolveSessionId(getWebDriver());
+        remoteDR.quit();
+        // Clearing the slot makes the next onTestStart on this thread create a fresh driver.
+        webDriver.remove();
+        DigyUtils.uploadVideo(sessionId);
+        DigyUtils.uploadExternalCloudFarmLogs(sessionId);
+    }
+
+    /**
+     * Returns the current thread's driver. This is null before onTestStart and after the test
+     * completes.
+     */
+    public static AndroidDriver<AndroidElement> getWebDriver() {
+        return webDriver.get();
+    }
+
+    /**
+     * Counts come from the TestNG context. A separate short-lived driver carries the summary.
+     */
+    @Override
+    public void onFinish(final ITestContext testContext) {
+        if (!enabled) {
+            return;
+        }
+
+        // Sending Results for results summary
+        final int passedCount = testContext.getPassedTests().size();
+        final int failedCount = testContext.getFailedTests().size();
+        final int skippedCount = testContext.getSkippedTests().size();
+
+        try {
+            WebDriver driverForSummary = WebDriverInitialize
+                    .intializeAndroidDriver(resolveTestNGAttribute(testContext, "pelralio.hubUrl"),
+                            resolveTestNGAttribute(testContext, "pelralio.browser"));
+            DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
+            driverForSummary.quit();
+        } catch (MalformedURLException e) {
+            // Do nothing
+        }
+
+        try {
+            // Empties session_logs but keeps the directory. A missing directory is ignored.
+            FileUtils.cleanDirectory(new File("session_logs"));
+        } catch (Exception e) {
+            // Do nothing
+        }
+    }
+
+    /**
+     * The resolved attribute wins and the suite parameter is only a fallback. If both are absent
+     * the result is null.
+     */
+    private static String resolveTestNGAttribute(final ITestContext testContext, final String name) {
+        final String attribute = DigyUtils.resolveAttribute(name);
+        return attribute == null ? testContext.getSuite().getParameter(name) : attribute;
+    }
+
+    @Override
+    public void transform(ITestAnnotation annotation, Class testClass, Constructor testConstructor, Method testMethod) {
+        // Overrides any retry analyzer declared on the test annotation.
+        annotation.setRetryAnalyzer(Digy4RetryAnalyzer.class);
+    }
+
+    /**
+     * Gives names like "com.example.LoginTest:testLogin". Parameterized runs of one method share
+     * this key.
+     */
+    private String testCaseName(final ITestResult testResult) {
+        return testResult.getTestClass().getName() + ":" + testResult.getName();
+    }
+}
