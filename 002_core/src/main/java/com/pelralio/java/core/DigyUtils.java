@@ -2,6 +2,7 @@ package com.pelralio.java.core;
 
 import com.pelralio.java.core.annotation.TestCaseInfo;
 import com.pelralio.java.core.auth.Tenant;
+import com.pelralio.java.core.model.Step;
 import com.pelralio.java.core.v1.DigyRunner;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -457,6 +458,14 @@ public abstract class DigyUtils {
 	 * epoch millis.
 	 */
 	public static void init(String projectName, String teamName, String buildId, String hubUrl, String resultsApiUrl, WebDriver driverForInit, String suiteName, String appVersion, String environment, String framework, String moduleName, String tester, String ba, String developer) throws MalformedURLException {
+		init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, System.currentTimeMillis(), suiteName, appVersion, environment, framework, moduleName, tester, ba, developer, projectName + '#' + teamName + '#' + buildId);
+	}
+
+	/**
+	 * The same with the run's start time and summary key given, so that several supports can
+	 * report into one run.
+	 */
+	public static void init(String projectName, String teamName, String buildId, String hubUrl, String resultsApiUrl, WebDriver driverForInit, long startTime, String suiteName, String appVersion, String environment, String framework, String moduleName, String tester, String ba, String developer, String resultSummaryId) throws MalformedURLException {
 		if(!DigyUtils.isDigyReportingEnabled()) {
 			return;
 		}
@@ -464,10 +473,10 @@ public abstract class DigyUtils {
 		DigyRunnerVersion version = digyRunnerVersion();
 		switch (version){
 		case V1:
-			DigyRunner.getInstance().init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, System.currentTimeMillis());
+			DigyRunner.getInstance().init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, startTime);
 			break;
 		case V2:
-			com.pelralio.java.core.v2.DigyRunner.getInstance().init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, System.currentTimeMillis(), suiteName, appVersion, environment, framework, moduleName, tester, ba, developer);
+			com.pelralio.java.core.v2.DigyRunner.getInstance().init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, startTime, suiteName, appVersion, environment, framework, moduleName, tester, ba, developer, resultSummaryId);
 			break;
 		default:
 			break;
@@ -475,6 +484,13 @@ public abstract class DigyUtils {
 	}
 
 	public static void sendResult(WebDriver webDriver, String testCaseName, TestStatus testStatus, Throwable error, TestCaseInfo testCaseInfo, long startTime) {
+		sendSerenityBDDResult(webDriver, testCaseName, testStatus, error, testCaseInfo, startTime, null);
+	}
+
+	/**
+	 * Same as sendResult; the V2 result also carries the scenario's BDD step tree.
+	 */
+	public static void sendSerenityBDDResult(WebDriver webDriver, String testCaseName, TestStatus testStatus, Throwable error, TestCaseInfo testCaseInfo, long startTime, List<Step> bddSteps) {
 		if(!DigyUtils.isDigyReportingEnabled()) {
 			return;
 		}
@@ -485,7 +501,7 @@ public abstract class DigyUtils {
 			DigyRunner.getInstance().sendResult(webDriver, testCaseName, testStatus, error, testCaseInfo, startTime);
 			break;
 		case V2:
-			com.pelralio.java.core.v2.DigyRunner.getInstance().sendResult(webDriver, testCaseName, testStatus, error, testCaseInfo, startTime);
+			com.pelralio.java.core.v2.DigyRunner.getInstance().sendSerenityBDDResult(webDriver, testCaseName, testStatus, error, testCaseInfo, startTime, bddSteps);
 			break;
 		default:
 			break;

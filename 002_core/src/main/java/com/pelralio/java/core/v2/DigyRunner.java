@@ -7,6 +7,7 @@ import com.pelralio.java.core.api.Digy4RequestLoggingFilter;
 import com.pelralio.java.core.api.Digy4ResponseLoggingFilter;
 import com.pelralio.java.core.auth.Tenant;
 import com.pelralio.java.core.client.AuthClient;
+import com.pelralio.java.core.model.Step;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -19,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -116,34 +118,17 @@ public class DigyRunner {
      */
     public void init(String projectName, String teamName, String buildId, String hubUrl, String resultsApiUrl,
             WebDriver webDriver, long startTime, String suiteName, String appVersion, String environment,
-            String framework, String moduleName, String tester, String ba, String developer) throws MalformedURLException {
+            String framework, String moduleName, String tester, String ba, String developer, String resultSummaryId) throws MalformedURLException {
 
-        metaData.projectName = projectName;
-        metaData.teamName = teamName;
-        metaData.buildId = buildId;
-        // A null hub URL falls back to a local hub. That keeps hubUrl non-null for cloudFarm,
-        // which calls contains() on it.
-        metaData.hubUrl = hubUrl == null ? "http://localhost:4444" : hubUrl;
-        metaData.hubId = new URL(metaData.hubUrl).getHost();
-        metaData.startTime = startTime;
-        metaData.resultsApiUrl = resultsApiUrl;
-        metaData.suiteName = suiteName;
-        // A null argument keeps the value already in metaData. That is the field default, or the
-        // value from an earlier init call on the shared instance.
-        metaData.appVersion = appVersion == null ? metaData.appVersion : appVersion;
-        metaData.environment = environment == null ? metaData.environment : environment;
-        metaData.framework = framework == null ? metaData.framework : framework;
-        metaData.moduleName = moduleName;
-        metaData.tester = tester == null ? metaData.tester : tester;
-        metaData.ba = ba == null ? metaData.ba : ba;
-        metaData.developer = developer == null ? metaData.developer : developer;
+        setMetadata(projectName, teamName, buildId, hubUrl, resultsApiUrl, startTime, suiteName, appVersion,
+                environment, framework, moduleName, tester, ba, developer, resultSummaryId);
 
         // A new id is made on every init call. sendResultSummary reuses it, so the final summary
         // carries the same _id as the InProgress one.
         metaData._id = UUID.randomUUID().toString();
 
-        // The cast fails for a driver that is not a RemoteWebDriver. A null driver passes the
-        // cast, but it must not reach the non-API branches below.
+        // The cast fails for a driver that is not a RemoteWebDriver. A null driver (an API run, or
+        // a device picked later) gives no device details.
         RemoteWebDriver driver = (RemoteWebDriver) webDriver;
 
         ResultSummary resultSummary = new ResultSummary();
@@ -157,9 +142,9 @@ public class DigyRunner {
         resultSummary.appVersion = metaData.appVersion;
         // The composite key ties results to their summary. For example, project "p", team "t" and
         // build "42" give "p#t#42".
-        resultSummary.resultSummaryId = metaData.projectName + '#' + metaData.teamName + '#' + metaData.buildId;
+        resultSummary.resultSummaryId = metaData.resultSummaryId;
 
-        if (DigyUtils.isApiTest()) {
+        if (DigyUtils.isApiTest() || driver == null) {
             resultSummary.browserName = "NA";
             resultSummary.browserVersion = "NA";
             resultSummary.deviceName = "NA";
@@ -233,6 +218,35 @@ public class DigyRunner {
         try {
             RestAssured.filters(REQUEST_LOGGER, RESPONSE_LOGGER);
         } catch (Exception e) { }
+    }
+
+    /**
+     * Takes the run's metadata as init does, without posting, so that a support whose init is
+     * skipped still reports into the same run.
+     */
+    public void setMetadata(String projectName, String teamName, String buildId, String hubUrl, String resultsApiUrl,
+            long startTime, String suiteName, String appVersion, String environment, String framework,
+            String moduleName, String tester, String ba, String developer, String resultSummaryId) throws MalformedURLException {
+        metaData.projectName = projectName;
+        metaData.teamName = teamName;
+        metaData.buildId = buildId;
+        // A null hub URL falls back to a local hub. That keeps hubUrl non-null for cloudFarm,
+        // which calls contains() on it.
+        metaData.hubUrl = hubUrl == null ? "http://localhost:4444" : hubUrl;
+        metaData.hubId = new URL(metaData.hubUrl).getHost();
+        metaData.startTime = startTime;
+        metaData.resultsApiUrl = resultsApiUrl;
+        metaData.suiteName = suiteName;
+        // A null argument keeps the value already in metaData. That is the field default, or the
+        // value from an earlier init call on the shared instance.
+        metaData.appVersion = appVersion == null ? metaData.appVersion : appVersion;
+        metaData.environment = environment == null ? metaData.environment : environment;
+        metaData.framework = framework == null ? metaData.framework : framework;
+        metaData.moduleName = moduleName;
+        metaData.tester = tester == null ? metaData.tester : tester;
+        metaData.ba = ba == null ? metaData.ba : ba;
+        metaData.developer = developer == null ? metaData.developer : developer;
+        metaData.resultSummaryId = resultSummaryId;
     }
 
     /**
@@ -333,17 +347,25 @@ public class DigyRunner {
      */
     public void sendResult(final WebDriver webDriver, final String testCaseName, final TestStatus resultType,
             final Throwable error, final TestCaseInfo testCaseInfo, Long startTime) {
+        sendSerenityBDDResult(webDriver, testCaseName, resultType, error, testCaseInfo, startTime, null);
+    }
+
+    /**
+     * Same as sendResult, with the scenario's BDD step tree in the result.
+     */
+    public void sendSerenityBDDResult(final WebDriver webDriver, final String testCaseName, final TestStatus resultType,
+            final Throwable error, final TestCaseInfo testCaseInfo, Long startTime, List<Step> bddSteps) {
 
         RemoteWebDriver driver = (RemoteWebDriver) webDriver;
         Result result = new Result();
         // id and resultSummaryId are the same composite key.
-        result.id = metaData.projectName + '#' + metaData.teamName + '#' + metaData.buildId;
+        result.id = metaData.resultSummaryId;
         result.hubUrl = metaData.hubUrl;
         result.hubId = metaData.hubId;
         result.projectName = metaData.projectName;
         result.teamName = metaData.teamName;
         result.buildId = metaData.buildId;
-        result.resultSummaryId = metaData.projectName + '#' + metaData.teamName + '#' + metaData.buildId;
+        result.resultSummaryId = metaData.resultSummaryId;
         result.resultSummaryStartTime = String.valueOf(metaData.startTime);
         result.framework = metaData.framework;
 
@@ -389,13 +411,13 @@ public class DigyRunner {
         result.capabilities = driver == null ? "{}" : GSON.toJson(driver.getCapabilities().asMap());
 
         result.moduleName = testCaseInfo == null ? metaData.moduleName
-                : testCaseInfo.moduleName() == null ? metaData.tester : testCaseInfo.moduleName();
+                : testCaseInfo.moduleName() == null ? metaData.moduleName : testCaseInfo.moduleName();
         result.tester = testCaseInfo == null ? metaData.tester
                 : testCaseInfo.tester() == null ? metaData.tester : testCaseInfo.tester();
         result.ba = testCaseInfo == null ? metaData.ba
-                : testCaseInfo.ba() == null ? metaData.tester : testCaseInfo.ba();
+                : testCaseInfo.ba() == null ? metaData.ba : testCaseInfo.ba();
         result.developer = testCaseInfo == null ? metaData.developer
-                : testCaseInfo.developer() == null ? metaData.tester : testCaseInfo.developer();
+                : testCaseInfo.developer() == null ? metaData.developer : testCaseInfo.developer();
         result.suiteName = metaData.suiteName;
         result.environment = metaData.environment;
         result.testType = testType();
@@ -403,6 +425,7 @@ public class DigyRunner {
         result.lob = DigyUtils.lob();
         result.application = DigyUtils.application();
         result.release = DigyUtils.release();
+        result.bddSteps = bddSteps;
 
         // On the DigyKube farm the result is first passed to a page function through the browser.
         // It is then posted directly as well.
@@ -607,7 +630,7 @@ public class DigyRunner {
         resultSummary.buildId = metaData.buildId;
         resultSummary.suiteName = metaData.suiteName;
         resultSummary.appVersion = metaData.appVersion;
-        resultSummary.resultSummaryId = metaData.projectName + '#' + metaData.teamName + '#' + metaData.buildId;
+        resultSummary.resultSummaryId = metaData.resultSummaryId;
 
         if (DigyUtils.isApiTest()) {
             resultSummary.browserName = "NA";
@@ -685,6 +708,7 @@ public class DigyRunner {
      */
     private class MetaData {
         String _id;
+        String resultSummaryId;
         String projectName;
         String teamName;
         String buildId;
@@ -742,6 +766,8 @@ public class DigyRunner {
         String environment;
 
         String[] eventSessionIds;
+
+        List<Step> bddSteps;
 
         long startTime;
         long endTime;

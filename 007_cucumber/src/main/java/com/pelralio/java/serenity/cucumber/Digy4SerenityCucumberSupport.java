@@ -9,7 +9,7 @@ import com.pelralio.java.core.model.APIData;
 import com.pelralio.java.core.model.ReportData;
 import com.pelralio.java.core.model.Step;
 import com.pelralio.java.core.v2.DigyRunner;
-import com.pelralio.java.serenity.cucumber.tag.Digy4TagReader;
+import com.pelralio.java.cucumber.tag.Digy4TagReader;
 
 import io.cucumber.java.After;
 import io.cucumber.java.AfterAll;
@@ -99,7 +99,7 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 		try {
 			if (DigyUtils.isApiTest()) {
 				DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, null, suiteName, appVersion,
-						environment, framework, moduleName, tester, ba, developer, cloudFarm, testType);
+						environment, framework, moduleName, tester, ba, developer);
 			} else {
 				LOGGER.info("Initialising Webdriver....");
 				// This driver is used only to initialise DigyUtils and is quit straight away.
@@ -107,7 +107,7 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 				driverForInit = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
 
 				DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, driverForInit, suiteName,
-						appVersion, environment, framework, moduleName, tester, ba, developer, cloudFarm, testType);
+						appVersion, environment, framework, moduleName, tester, ba, developer);
 				driverForInit.quit();
 			}
 		} catch (MalformedURLException e) {
