@@ -161,6 +161,7 @@ public class Digy4JunitSupport extends RunListener{
 		if (DigyUtils.isHybridTest()) {
 			DigyUtils.uploadAPILogs(failure.getDescription().getDisplayName());
 		}
+		DigyUtils.uploadLogs(getWebDriver());
 		String sessionId = "";
 		if(getWebDriver() instanceof RemoteWebDriver) {
 			sessionId = ((RemoteWebDriver)getWebDriver()).getSessionId().toString();

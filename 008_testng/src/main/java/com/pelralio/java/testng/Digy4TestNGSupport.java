@@ -140,9 +140,6 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
         if (DigyUtils.isApiTest()) {
             DigyRunner.getInstance().initAPILogging(testCaseName(testResult));
             return;
-        } else if (DigyUtils.isHybridTest()) {
-            DigyRunner.getInstance().initAPILoggingForHybridTests(DigyUtils.getSessionId(webDriver.get()),
-                    testCaseName(testResult));
         }
 
         try {
@@ -153,6 +150,11 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
                         resolveTestNGAttribute(testResult.getTestContext(), "pelralio.browser")));
             }
         } catch (MalformedURLException e) {
+        }
+        // Hybrid API logs are tied to the browser session, so the driver is created first.
+        if (DigyUtils.isHybridTest()) {
+            DigyRunner.getInstance().initAPILoggingForHybridTests(DigyUtils.getSessionId(webDriver.get()),
+                    testCaseName(testResult));
         }
     }
 
