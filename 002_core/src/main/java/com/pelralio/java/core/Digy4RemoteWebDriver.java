@@ -103,11 +103,11 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
                 long elapsedTime = ((endTime - startTime) / 1000L) + 1;
                 startTime = endTime;
 
-                // Taken after the command, and encoded at the size captured, without changing its
-                // dimensions.
+                // Taken after the command. H.264 needs even width and height, so an odd dimension
+                // loses its last pixel row or column.
                 File screenshot = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
                 BufferedImage image = ImageIO.read(screenshot);
-                encoder.encodeImage(image);
+                encoder.encodeImage(image.getSubimage(0, 0, image.getWidth() & ~1, image.getHeight() & ~1));
             }
         } catch (Exception ignore) { }
 

@@ -9,6 +9,7 @@ import com.pelralio.java.core.v2.DigyRunner;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
@@ -33,6 +34,11 @@ public class Digy4JunitSupport extends RunListener{
 	 * at once. A test reaches its driver through getWebDriver() on the thread that started it.
 	 */
 	private static ThreadLocal<WebDriver> webDriver = new ThreadLocal<WebDriver>();
+
+	/**
+	 * JUnit also calls testFinished for a failed test; its result was already sent by testFailure.
+	 */
+	private static Set<String> failedTests = ConcurrentHashMap.newKeySet();
 
 	@Override
 	public void testRunStarted(Description description) {
@@ -78,7 +84,8 @@ public class Digy4JunitSupport extends RunListener{
 
 	@Override
 	public void testRunFinished(Result result) {
-		int passedCount = result.getRunCount() - result.getFailureCount() - result.getIgnoreCount();
+		// JUnit's run count leaves out ignored tests.
+		int passedCount = result.getRunCount() - result.getFailureCount();
 		int failedCount = result.getFailureCount();
 		int skippedCount = result.getIgnoreCount();
 		try {
@@ -125,6 +132,9 @@ public class Digy4JunitSupport extends RunListener{
 
 	@Override
 	public void testFinished(Description description) {
+		if (failedTests.remove(description.getDisplayName())) {
+			return;
+		}
 		TestCaseInfo testCaseInfo = description.getAnnotation(TestCaseInfo.class);
 		DigyUtils.sendResult(getWebDriver(), description.getDisplayName(), TestStatus.PASS, null , testCaseInfo, startTimes.get(description.getDisplayName()));
 		if (DigyUtils.isApiTest()) {
@@ -151,6 +161,7 @@ public class Digy4JunitSupport extends RunListener{
 
 	@Override
 	public void testFailure(Failure failure) {
+		failedTests.add(failure.getDescription().getDisplayName());
 		TestCaseInfo testCaseInfo = failure.getDescription().getAnnotation(TestCaseInfo.class);
 		DigyUtils.sendResult(getWebDriver(), failure.getDescription().getDisplayName(), TestStatus.FAIL,
 				failure.getException(), testCaseInfo, startTimes.get(failure.getDescription().getDisplayName()));
@@ -173,7 +184,9 @@ public class Digy4JunitSupport extends RunListener{
 	}
 
 	@Override
-	public void testIgnored(Description description) {
+	public void testIgnored(Description description) throws Exception {
+		// JUnit does not start an ignored test, so it is started here to have its driver.
+		testStarted(description);
 		TestCaseInfo testCaseInfo = description.getAnnotation(TestCaseInfo.class);
 		DigyUtils.sendResult(getWebDriver(), description.getDisplayName(), TestStatus.SKIP, null, testCaseInfo, startTimes.get(description.getDisplayName()));
 		if (DigyUtils.isApiTest()) {

@@ -8,9 +8,12 @@ import com.pelralio.java.stubs.ResultsServiceStub;
 import com.pelralio.java.stubs.TestServices;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.openqa.selenium.chrome.ChromeDriverService;
 import org.testng.TestNG;
 import org.testng.annotations.Test;
 
@@ -49,7 +52,45 @@ public class Digy4TestNGSupportTest {
         assertEquals(summary.get("failedCount").getAsInt(), 1);
         assertEquals(summary.get("errorCount").getAsInt(), 1);
         assertEquals(summary.get("tenantId").getAsString(), TestServices.TENANT);
-        assertTrue(new File("session_logs").isDirectory());
+    }
+
+    @Test
+    public void uploadsTheLogsOfARemoteSession() throws Exception {
+        ResultsServiceStub stub = TestServices.results();
+        ChromeDriverService chromedriver = ChromeDriverService.createDefaultService();
+        chromedriver.start();
+        try {
+            System.setProperty("pelralio.framework", "testng");
+            System.setProperty("pelralio.retry.enabled", "true");
+            System.setProperty("pelralio.retry.count", "1");
+            System.setProperty("pelralio.buildId", "testng-remote");
+            System.setProperty("pelralio.localBrowser", "false");
+            System.setProperty("pelralio.hubUrl", chromedriver.getUrl().toString());
+            System.setProperty("pelralio.log.capture.enabled", "true");
+
+            List<JsonObject> results = run(stub);
+
+            assertEquals(TestServices.namesAndStatuses(results), Arrays.asList(
+                    SampleCases.class.getName() + ":fails=SKIP", SampleCases.class.getName() + ":fails=FAIL",
+                    SampleCases.class.getName() + ":passes=PASS", SampleCases.class.getName() + ":skips=SKIP"));
+            assertEquals(results.get(1).get("testResultMessage").getAsString(), "expected failure");
+            String sessionId = results.get(2).get("sessionId").getAsString();
+            for (String name : new String[] {"screenshot.png", "video.mp4", "console_log.txt", "driver_log.txt", "network_log.txt"}) {
+                assertTrue(TestServices.upload("testng-remote", sessionId, name).length() > 0, name);
+            }
+            assertTrue(read(TestServices.upload("testng-remote", sessionId, "console_log.txt")).contains("hello console"));
+            assertTrue(read(TestServices.upload("testng-remote", sessionId, "network_log.txt")).contains("Network.responseReceived"));
+            String driverLog = read(TestServices.upload("testng-remote", sessionId, "driver_log.txt"));
+            assertTrue(driverLog.startsWith("[") && driverLog.endsWith("]") && driverLog.contains("\"command\":\"Get\""), driverLog);
+        } finally {
+            chromedriver.stop();
+            System.clearProperty("pelralio.log.capture.enabled");
+            System.setProperty("pelralio.localBrowser", "chrome");
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     static JsonObject summaryOf(String buildId, ResultsServiceStub stub) {

@@ -13,7 +13,7 @@ public class SampleCases {
     @Test
     @TestCaseInfo(moduleName = "Search", tester = "Ann")
     public void passes() {
-        Digy4TestNGSupport.getWebDriver().get("data:text/html,<title>Hello</title>");
+        Digy4TestNGSupport.getWebDriver().get("data:text/html,<title>Hello</title><script>console.log('hello console')</script>");
         Assert.assertEquals(Digy4TestNGSupport.getWebDriver().getTitle(), "Hello");
     }
 
