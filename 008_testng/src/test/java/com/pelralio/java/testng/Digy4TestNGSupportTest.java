@@ -4,6 +4,7 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.pelralio.java.core.v2.DigyRunner;
 import com.pelralio.java.stubs.ResultsServiceStub;
 import com.pelralio.java.stubs.TestServices;
 
@@ -20,9 +21,13 @@ import org.testng.annotations.Test;
 public class Digy4TestNGSupportTest {
 
     private static List<JsonObject> run(ResultsServiceStub stub) {
+        return run(stub, SampleCases.class);
+    }
+
+    private static List<JsonObject> run(ResultsServiceStub stub, Class<?> testClass) {
         int before = stub.results().size();
         TestNG testng = new TestNG(false);
-        testng.setTestClasses(new Class[] {SampleCases.class});
+        testng.setTestClasses(new Class[] {testClass});
         testng.addListener(new Digy4TestNGSupport());
         testng.run();
         List<JsonObject> results = stub.results();
@@ -67,6 +72,8 @@ public class Digy4TestNGSupportTest {
             System.setProperty("pelralio.localBrowser", "false");
             System.setProperty("pelralio.hubUrl", chromedriver.getUrl().toString());
             System.setProperty("pelralio.log.capture.enabled", "true");
+            new File("logs").mkdirs();
+            Files.write(new File("logs/terminal_log.txt").toPath(), "terminal output".getBytes(StandardCharsets.UTF_8));
 
             List<JsonObject> results = run(stub);
 
@@ -82,10 +89,38 @@ public class Digy4TestNGSupportTest {
             assertTrue(read(TestServices.upload("testng-remote", sessionId, "network_log.txt")).contains("Network.responseReceived"));
             String driverLog = read(TestServices.upload("testng-remote", sessionId, "driver_log.txt"));
             assertTrue(driverLog.startsWith("[") && driverLog.endsWith("]") && driverLog.contains("\"command\":\"Get\""), driverLog);
+            assertEquals(read(TestServices.upload("testng-remote", "testng-remote-" + DigyRunner.getInstance().getStartTime(),
+                    "terminal_log.txt")), "terminal output");
         } finally {
             chromedriver.stop();
             System.clearProperty("pelralio.log.capture.enabled");
             System.setProperty("pelralio.localBrowser", "chrome");
+        }
+    }
+
+    @Test
+    public void uploadsTheApiLogsOfApiAndHybridTests() throws Exception {
+        ResultsServiceStub stub = TestServices.results();
+        System.setProperty("pelralio.framework", "testng");
+        System.setProperty("pelralio.retry.enabled", "false");
+        System.setProperty("pelralio.log.capture.enabled", "true");
+        try {
+            for (String testType : new String[] {"API", "HYBRID"}) {
+                System.setProperty("pelralio.testType", testType);
+                System.setProperty("pelralio.buildId", "testng-" + testType);
+
+                JsonObject result = run(stub, testType.equals("API") ? ApiCases.class : HybridCases.class).get(0);
+
+                assertEquals(result.get("testResult").getAsString(), "PASS");
+                String sessionId = result.get("sessionId").getAsString();
+                assertTrue(read(TestServices.upload("testng-" + testType, sessionId, "1-api-request.log")).contains("X-Sample=yes"));
+                assertTrue(read(TestServices.upload("testng-" + testType, sessionId, "1-api-response.log")).contains("200"));
+                assertEquals(result.get("requestsCount").getAsLong(), testType.equals("API") ? 1L : 0L);
+                assertEquals(result.get("browserName").getAsString(), testType.equals("API") ? "NA" : "chrome");
+            }
+        } finally {
+            System.clearProperty("pelralio.testType");
+            System.clearProperty("pelralio.log.capture.enabled");
         }
     }
 

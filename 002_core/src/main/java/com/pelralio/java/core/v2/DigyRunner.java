@@ -213,10 +213,12 @@ public class DigyRunner {
             LOGGER.error("Digy Runner Send Result Summary - Init - failed.", e);
         }
 
-        // The request/response logging filters are registered with RestAssured globally. Any
-        // exception here is ignored so init still completes.
+        // The request/response logging filters are registered with RestAssured globally, once,
+        // however often init runs. Any exception here is ignored so init still completes.
         try {
-            RestAssured.filters(REQUEST_LOGGER, RESPONSE_LOGGER);
+            if (!RestAssured.filters().contains(REQUEST_LOGGER)) {
+                RestAssured.filters(REQUEST_LOGGER, RESPONSE_LOGGER);
+            }
         } catch (Exception e) { }
     }
 
