@@ -9,6 +9,9 @@ import com.pelralio.java.stubs.ResultsServiceStub;
 import com.pelralio.java.stubs.TestServices;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -121,6 +124,55 @@ public class Digy4TestNGSupportTest {
         } finally {
             System.clearProperty("pelralio.testType");
             System.clearProperty("pelralio.log.capture.enabled");
+        }
+    }
+
+    /**
+     * A hub URL that names a cloud farm makes the V1 runner post results straight to the results
+     * service; chromedriver serves as that hub under such a path.
+     */
+    @Test
+    public void theV1RunnerPostsStraightToTheResultsServiceForACloudFarmHub() throws Exception {
+        ResultsServiceStub stub = TestServices.results();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process chromedriver = new ProcessBuilder("chromedriver", "--port=" + port, "--url-base=/saucelabs/wd/hub").start();
+        try {
+            String hubUrl = "http://localhost:" + port + "/saucelabs/wd/hub";
+            for (int i = 0; i < 50 && !ready(hubUrl); i++) {
+                Thread.sleep(100);
+            }
+            System.setProperty("pelralio.framework", "testng");
+            System.setProperty("pelralio.retry.enabled", "false");
+            System.setProperty("pelralio.digyRunnerVersion", "v1");
+            System.setProperty("pelralio.buildId", "testng-v1");
+            System.setProperty("pelralio.localBrowser", "false");
+            System.setProperty("pelralio.hubUrl", hubUrl);
+
+            List<JsonObject> results = run(stub);
+
+            assertEquals(TestServices.namesAndStatuses(results), Arrays.asList(
+                    SampleCases.class.getName() + ":fails=FAIL", SampleCases.class.getName() + ":passes=PASS",
+                    SampleCases.class.getName() + ":skips=SKIP"));
+            assertEquals(results.get(0).get("testResultMessage").getAsString(), "expected failure");
+            JsonObject summary = summaryOf("testng-v1", stub);
+            assertEquals(summary.get("status").getAsString(), "Completed");
+            assertEquals(summary.get("passedCount").getAsInt(), 1);
+            assertEquals(summary.get("failedCount").getAsInt(), 1);
+        } finally {
+            chromedriver.destroy();
+            System.clearProperty("pelralio.digyRunnerVersion");
+            System.setProperty("pelralio.localBrowser", "chrome");
+        }
+    }
+
+    private static boolean ready(String hubUrl) {
+        try {
+            return ((HttpURLConnection) new URL(hubUrl + "/status").openConnection()).getResponseCode() == 200;
+        } catch (Exception e) {
+            return false;
         }
     }
 
