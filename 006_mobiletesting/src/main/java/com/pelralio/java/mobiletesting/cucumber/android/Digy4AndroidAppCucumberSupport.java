@@ -271,7 +271,9 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
         if (!DigyUtils.resolveAttribute("pelralio.browser").contains("android") && !DigyUtils.resolveAttribute("pelralio.browser").contains("multiple")) {
             return;
         }
-        if(isDisabled()) { return; }
+        // In multiple mode a platform used in the run still adds its counts and sends the totals,
+        // though the other platform disabled it; the last summary carries them all.
+        if(isDisabled() && !(DigyUtils.resolveAttribute("pelralio.browser").contains("multiple") && capabilities != null)) { return; }
 
         WebDriver driverForSummary;
 

@@ -307,7 +307,9 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
             return;
         }
 
-        if (isDisabled()) {
+        // In multiple mode a platform used in the run still adds its counts and sends the totals,
+        // though the other platform disabled it; the last summary carries them all.
+        if (isDisabled() && !(DigyUtils.resolveAttribute("pelralio.browser").contains("multiple") && capabilities != null)) {
             return;
         }
 
