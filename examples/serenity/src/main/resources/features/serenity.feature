@@ -1,0 +1,9 @@
+Feature: Serenity pages
+
+  Scenario: Page has a title
+    Given the page "<title>Hello</title>"
+    Then the title is "Hello"
+
+  Scenario: Title is wrong
+    Given the page "<title>Hello</title>"
+    Then the title is "Goodbye"
