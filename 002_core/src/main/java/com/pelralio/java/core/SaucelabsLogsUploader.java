@@ -160,6 +160,7 @@ public class SaucelabsLogsUploader implements LogsUploader {
 
             List<Callable<Void>> taskList = new ArrayList<>();
             taskList.add(callableUploadConsoleLogs);
+            taskList.add(callableUploadDriverLogs);
             taskList.add(callableUploadNetworkLogs);
 
             ExecutorService executor = Executors.newFixedThreadPool(2);
