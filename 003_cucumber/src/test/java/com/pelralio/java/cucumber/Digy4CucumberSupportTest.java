@@ -33,8 +33,7 @@ public class Digy4CucumberSupportTest {
         assertEquals("Ann", results.get(0).get("tester").getAsString());
         assertEquals("Module", results.get(1).get("moduleName").getAsString());
         assertTrue(results.get(1).get("testResultMessage").getAsString().startsWith("Execution Failed"));
-        JsonObject summary = stub.summaries().stream().filter(s -> s.get("buildId").getAsString().equals("cucumber-local"))
-                .findFirst().get();
+        JsonObject summary = TestServices.summary("cucumber-local");
         assertEquals("Completed", summary.get("status").getAsString());
         assertEquals(1, summary.get("passedCount").getAsInt());
         assertEquals(1, summary.get("failedCount").getAsInt());

@@ -30,8 +30,7 @@ public class Digy4JunitSupportTest {
                 "fails(" + SampleCases.class.getName() + ")=FAIL", "skips(" + SampleCases.class.getName() + ")=SKIP"),
                 TestServices.namesAndStatuses(results));
         assertEquals("Search", results.get(0).get("moduleName").getAsString());
-        JsonObject summary = stub.summaries().stream().filter(s -> s.get("buildId").getAsString().equals("junit-local"))
-                .findFirst().get();
+        JsonObject summary = TestServices.summary("junit-local");
         assertEquals("Completed", summary.get("status").getAsString());
         assertEquals(1, summary.get("passedCount").getAsInt());
         assertEquals(1, summary.get("failedCount").getAsInt());

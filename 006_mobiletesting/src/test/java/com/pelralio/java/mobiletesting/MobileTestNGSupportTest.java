@@ -52,8 +52,7 @@ public class MobileTestNGSupportTest {
         String sessionId = passed.get("sessionId").getAsString();
         assertTrue(TestServices.upload("mobile-" + browser, sessionId, "driver_log.txt").length() > 2);
         assertTrue(TestServices.upload("mobile-" + browser, sessionId, "video.mp4").length() > 1000);
-        JsonObject summary = TestServices.results().summaries().stream()
-                .filter(s -> s.get("buildId").getAsString().equals("mobile-" + browser)).findFirst().get();
+        JsonObject summary = TestServices.summary("mobile-" + browser);
         assertEquals(summary.get("status").getAsString(), "Completed");
         assertEquals(summary.get("passedCount").getAsInt(), 1);
         for (JsonElement session : TestServices.appium().sessions()) {

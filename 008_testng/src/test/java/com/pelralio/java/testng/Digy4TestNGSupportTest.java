@@ -54,7 +54,7 @@ public class Digy4TestNGSupportTest {
         JsonObject passed = results.get(1);
         assertEquals(passed.get("moduleName").getAsString(), "Search");
         assertEquals(passed.get("tester").getAsString(), "Ann");
-        JsonObject summary = summaryOf("testng-local", stub);
+        JsonObject summary = TestServices.summary("testng-local");
         assertEquals(summary.get("status").getAsString(), "Completed");
         assertEquals(summary.get("passedCount").getAsInt(), 1);
         assertEquals(summary.get("failedCount").getAsInt(), 1);
@@ -157,7 +157,7 @@ public class Digy4TestNGSupportTest {
                     SampleCases.class.getName() + ":fails=FAIL", SampleCases.class.getName() + ":passes=PASS",
                     SampleCases.class.getName() + ":skips=SKIP"));
             assertEquals(results.get(0).get("testResultMessage").getAsString(), "expected failure");
-            JsonObject summary = summaryOf("testng-v1", stub);
+            JsonObject summary = TestServices.summary("testng-v1");
             assertEquals(summary.get("status").getAsString(), "Completed");
             assertEquals(summary.get("passedCount").getAsInt(), 1);
             assertEquals(summary.get("failedCount").getAsInt(), 1);
@@ -180,7 +180,4 @@ public class Digy4TestNGSupportTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    static JsonObject summaryOf(String buildId, ResultsServiceStub stub) {
-        return stub.summaries().stream().filter(s -> s.get("buildId").getAsString().equals(buildId)).findFirst().get();
-    }
 }

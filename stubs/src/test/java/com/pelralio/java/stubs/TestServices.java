@@ -77,7 +77,14 @@ public final class TestServices {
     }
 
     /**
-     * The results received since the given count, as test name and status.
+     * The summary of the run with this build id.
+     */
+    public static JsonObject summary(String buildId) {
+        return results.summaries().stream().filter(s -> s.get("buildId").getAsString().equals(buildId)).findFirst().get();
+    }
+
+    /**
+     * The results, as test name and status.
      */
     public static List<String> namesAndStatuses(List<JsonObject> results) {
         return results.stream().map(r -> r.get("testCaseName").getAsString() + "=" + r.get("testResult").getAsString())

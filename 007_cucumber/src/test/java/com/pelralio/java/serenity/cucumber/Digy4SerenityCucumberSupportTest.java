@@ -45,8 +45,7 @@ public class Digy4SerenityCucumberSupportTest {
             String screenshot = step.getAsJsonObject().getAsJsonArray("media").get(0).getAsJsonObject().get("name").getAsString();
             assertTrue(screenshot, TestServices.upload("serenity", sessionId, screenshot).length() > 0);
         }
-        JsonObject summary = TestServices.results().summaries().stream()
-                .filter(s -> s.get("buildId").getAsString().equals("serenity")).findFirst().get();
+        JsonObject summary = TestServices.summary("serenity");
         assertEquals("Completed", summary.get("status").getAsString());
         assertEquals(1, summary.get("passedCount").getAsInt());
         assertEquals(1, summary.get("failedCount").getAsInt());
