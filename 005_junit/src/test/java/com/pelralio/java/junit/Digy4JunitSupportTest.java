@@ -1,6 +1,7 @@
 package com.pelralio.java.junit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.pelralio.java.stubs.ResultsServiceStub;
@@ -19,6 +20,7 @@ public class Digy4JunitSupportTest {
         ResultsServiceStub stub = TestServices.results();
         System.setProperty("pelralio.framework", "junit");
         System.setProperty("pelralio.buildId", "junit-local");
+        System.setProperty("pelralio.log.capture.enabled", "true");
         int before = stub.results().size();
 
         JUnitCore core = new JUnitCore();
@@ -30,6 +32,8 @@ public class Digy4JunitSupportTest {
                 "fails(" + SampleCases.class.getName() + ")=FAIL", "skips(" + SampleCases.class.getName() + ")=SKIP"),
                 TestServices.namesAndStatuses(results));
         assertEquals("Search", results.get(0).get("moduleName").getAsString());
+        assertEquals("expected failure", results.get(1).get("testResultMessage").getAsString());
+        assertTrue(TestServices.upload("junit-local", results.get(1).get("sessionId").getAsString(), "screenshot.png").exists());
         JsonObject summary = TestServices.summary("junit-local");
         assertEquals("Completed", summary.get("status").getAsString());
         assertEquals(1, summary.get("passedCount").getAsInt());
