@@ -97,6 +97,7 @@ public class Digy4TestNGSupportTest {
         } finally {
             chromedriver.stop();
             System.clearProperty("pelralio.log.capture.enabled");
+            System.clearProperty("pelralio.hubUrl");
             System.setProperty("pelralio.localBrowser", "chrome");
         }
     }
@@ -164,6 +165,7 @@ public class Digy4TestNGSupportTest {
         } finally {
             chromedriver.destroy();
             System.clearProperty("pelralio.digyRunnerVersion");
+            System.clearProperty("pelralio.hubUrl");
             System.setProperty("pelralio.localBrowser", "chrome");
         }
     }
