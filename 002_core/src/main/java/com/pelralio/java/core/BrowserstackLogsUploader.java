@@ -63,6 +63,7 @@ public class BrowserstackLogsUploader implements LogsUploader {
 			if (status == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 				String detail = reader.lines().collect(Collectors.joining());
+				reader.close();
 				// If the JSON has no automation_session object, this throws NullPointerException,
 				// which the catch below logs.
 				String fullVideoUrl = GSON.fromJson(detail, SessionDetail.class).getAutomation_session().getVideo_url();
@@ -115,6 +116,7 @@ public class BrowserstackLogsUploader implements LogsUploader {
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 				String detail = reader.lines().collect(Collectors.joining());
+				reader.close();
 
 				// Picks the console and driver log URLs per test type. MOBILE_APP uses device and
 				// Appium logs. MOBILE_WEB uses browser console logs, plus Selenium logs or, on an
@@ -186,14 +188,13 @@ public class BrowserstackLogsUploader implements LogsUploader {
 				// invokeAll blocks until all three tasks have finished, so the timeout on get
 				// below never waits.
 				List<Future<Void>> results = executor.invokeAll(taskList);
+				executor.shutdown();
 
 				for (Future<Void> result : results) {
 					// A failed task rethrows as ExecutionException, which the outer catch logs.
 					// The results after it are not checked.
 					result.get(5, TimeUnit.SECONDS);
 				}
-
-				executor.shutdown();
 			}
 		} catch (Exception e) {
 			LOGGER.error("Exception while collecting text logs.", e);

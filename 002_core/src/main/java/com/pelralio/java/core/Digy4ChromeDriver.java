@@ -49,10 +49,11 @@ public class Digy4ChromeDriver extends ChromeDriver implements CustomVideoRecord
     public void stopVideoRecording() {
         try {
             if (encoder != null) {
-                // finish() completes the mp4 file. Any failure here is ignored.
+                // finish() completes the mp4 file. A failure is logged.
                 encoder.finish();
             }
         } catch (Exception e) {
+            LOGGER.error("Stopping video recording failed.", e);
         }
     }
 
@@ -108,6 +109,7 @@ public class Digy4ChromeDriver extends ChromeDriver implements CustomVideoRecord
                     LOGGER.debug("Screenshot captured... File name: " + file.getName());
                     LOGGER.debug("Screenshot captured... File size: " + Files.size(file.toPath()));
                     BufferedImage image = ImageIO.read(file);
+                    FileUtils.deleteQuietly(file);
                     // H.264 needs even width and height. An odd dimension is scaled down by one
                     // pixel, so 1365x767 becomes 1364x766.
                     if ((image.getHeight() % 2 != 0) || (image.getWidth() % 2 != 0)) {

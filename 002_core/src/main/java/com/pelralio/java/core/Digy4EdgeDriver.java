@@ -52,7 +52,7 @@ public class Digy4EdgeDriver extends EdgeDriver implements CustomVideoRecorder {
 
     /**
      * Completes the MP4 file. Does nothing if recording never started, and any error from the
-     * encoder is swallowed.
+     * encoder is logged.
      */
     @Override
     public void stopVideoRecording() {
@@ -60,7 +60,8 @@ public class Digy4EdgeDriver extends EdgeDriver implements CustomVideoRecorder {
             if (encoder != null) {
                 encoder.finish();
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            LOGGER.error("Stopping video recording failed.", e);
         }
     }
 
@@ -122,6 +123,7 @@ public class Digy4EdgeDriver extends EdgeDriver implements CustomVideoRecorder {
                     LOGGER.debug("Screenshot captured... File name: " + screenshot.getName());
                     LOGGER.debug("Screenshot captured... File size: " + Files.size(screenshot.toPath()));
                     BufferedImage image = ImageIO.read(screenshot);
+                    FileUtils.deleteQuietly(screenshot);
                     // The encoder is given frames with even width and height. An odd side is
                     // scaled down by one pixel, e.g. 1365x767 becomes 1364x766.
                     if (image.getHeight() % 2 != 0 || image.getWidth() % 2 != 0) {

@@ -52,7 +52,7 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
 
     /**
      * Completes the MP4 file. This is a no-op when recording never started, and encoder errors are
-     * swallowed.
+     * logged.
      */
     @Override
     public void stopVideoRecording() {
@@ -60,7 +60,8 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
             if (encoder != null) {
                 encoder.finish();
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            LOGGER.error("Stopping video recording failed.", e);
         }
     }
 
@@ -123,6 +124,7 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
                     LOGGER.debug("Screenshot captured... File name: " + screenshot.getName());
                     LOGGER.debug("Screenshot captured... File size: " + Files.size(screenshot.toPath()));
                     BufferedImage image = ImageIO.read(screenshot);
+                    FileUtils.deleteQuietly(screenshot);
                     // Frame width and height must both be even for the encoder. An odd side is
                     // scaled down by one pixel, e.g. 801x601 becomes 800x600.
                     if (image.getHeight() % 2 != 0 || image.getWidth() % 2 != 0) {

@@ -24,6 +24,8 @@ import org.openqa.selenium.remote.Augmentable;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.remote.Response;
 import org.openqa.selenium.remote.SessionId;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A RemoteWebDriver that appends console logs and driver command logs under session_logs. When
@@ -32,6 +34,7 @@ import org.openqa.selenium.remote.SessionId;
  */
 @Augmentable
 public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideoRecorder {
+    private static final Logger LOGGER = LoggerFactory.getLogger(Digy4RemoteWebDriver.class);
 
     /**
      * Null until recording starts on a "get". Frames are encoded only while it is non-null.
@@ -49,7 +52,7 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
     }
 
     /**
-     * Completes the MP4. It does nothing without a started recording, and errors are swallowed.
+     * Completes the MP4. It does nothing without a started recording, and errors are logged.
      */
     @Override
     public void stopVideoRecording() {
@@ -57,19 +60,22 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
             if (encoder != null) {
                 encoder.finish();
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            LOGGER.error("Stopping video recording failed.", e);
         }
     }
 
     /**
-     * A failure leaves encoder null, so the next "get" retries. Nothing is logged here.
+     * A failure is logged and leaves encoder null, so the next "get" retries.
      */
     private void startVideoRecording() {
         try {
             String videoFileName = getVideoFileName(getSessionId());
             SeekableByteChannel out = NIOUtils.writableFileChannel(videoFileName);
             encoder = new AWTSequenceEncoder(out, Constants.DEFAULT_FRAMES_PER_SECOND);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            LOGGER.error("Starting video recording failed.", e);
+        }
     }
 
     /**
@@ -107,6 +113,7 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
                 // loses its last pixel row or column.
                 File screenshot = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
                 BufferedImage image = ImageIO.read(screenshot);
+                FileUtils.deleteQuietly(screenshot);
                 encoder.encodeImage(image.getSubimage(0, 0, image.getWidth() & ~1, image.getHeight() & ~1));
             }
         } catch (Exception ignore) { }

@@ -692,7 +692,8 @@ public abstract class DigyUtils {
 	}
 
 	/**
-	 * A new client is built on every call from the configured access key, secret and region.
+	 * A new client is built on every call from the configured access key, secret and region; the
+	 * caller closes it.
 	 */
 	private static S3Client S3() {
 		return  S3Client.builder()
@@ -704,7 +705,9 @@ public abstract class DigyUtils {
 	public static void putObjectInS3WithoutMultipart(String bucketName, String keyName, File srcFile) {
 		PutObjectRequest request = PutObjectRequest.builder().bucket(bucketName).key(keyName).build();
 
-		S3().putObject(request, RequestBody.fromFile(srcFile));
+		try (S3Client s3 = S3()) {
+			s3.putObject(request, RequestBody.fromFile(srcFile));
+		}
 	}
 
 	public static void putObjectInS3(String bucketName, String keyName, File srcFile) throws IOException {
@@ -716,70 +719,79 @@ public abstract class DigyUtils {
 	 * file becomes parts 1, 2 and 3 of 5, 5 and 2 MB.
 	 */
 	public static void putObjectInS3(String bucketName, String keyName, File srcFile, int threads) throws IOException {
-		S3Client s3 = S3();
-		ExecutorService executor = Executors.newFixedThreadPool(threads);
+		try (S3Client s3 = S3()) {
+			ExecutorService executor = Executors.newFixedThreadPool(threads);
 
-		CreateMultipartUploadRequest.Builder builder = CreateMultipartUploadRequest.builder().bucket(bucketName).key(keyName);
+			CreateMultipartUploadRequest.Builder builder = CreateMultipartUploadRequest.builder().bucket(bucketName).key(keyName);
 
-		// Only keys ending in "mp4" get a content type. All other keys keep the S3 default.
-		if(keyName.endsWith("mp4")) {
-			builder.contentType("video/mp4");
-		}
-		CreateMultipartUploadResponse response = s3.createMultipartUpload(builder.build());
-		String uploadId = response.uploadId();
-
-		LOGGER.debug("Uploading to S3 " + keyName);
-		InputStream input = new BufferedInputStream(new FileInputStream(srcFile));
-
-		int chunkSize = 1024 * 1024 * 5; // 5MB
-		byte[] bytes = new byte[chunkSize];
-
-		// A TreeMap keeps the completed parts in ascending part-number order for the completion
-		// request, whatever order the threads finish in. It is synchronized because the part
-		// threads write to it concurrently.
-		Map<Integer, CompletedPart> completedPartsMap = Collections.synchronizedMap(new TreeMap<Integer, CompletedPart>());
-		for(int partNumber = 1, size = 0; (size = input.read(bytes)) != -1; partNumber++) {
-			// The final short chunk is cut to its real length so no bytes left over from the
-			// previous chunk are sent.
-			if(size < chunkSize) {
-				bytes = Arrays.copyOfRange(bytes, 0, size);
+			// Only keys ending in "mp4" get a content type. All other keys keep the S3 default.
+			if(keyName.endsWith("mp4")) {
+				builder.contentType("video/mp4");
 			}
-			// Each part gets its own copy, since the read buffer is reused for the next chunk
-			byte[] actualBytes = bytes.clone();
-			int actualPartNumber = partNumber;
+			CreateMultipartUploadResponse response = s3.createMultipartUpload(builder.build());
+			String uploadId = response.uploadId();
 
-			Runnable runnable = new Runnable() {
-				@Override
-				public void run() {
-					UploadPartRequest uploadPartRequest = UploadPartRequest.builder()
-							.bucket(bucketName)
-							.key(keyName)
-							.uploadId(uploadId)
-							.partNumber(actualPartNumber)
-							.build();
+			LOGGER.debug("Uploading to S3 " + keyName);
+			int chunkSize = 1024 * 1024 * 5; // 5MB
+			byte[] bytes = new byte[chunkSize];
 
-					RequestBody chunkData = RequestBody.fromBytes(actualBytes);
-					String eTag = s3.uploadPart(uploadPartRequest, chunkData).eTag();
+			// A TreeMap keeps the completed parts in ascending part-number order for the completion
+			// request, whatever order the threads finish in. It is synchronized because the part
+			// threads write to it concurrently.
+			Map<Integer, CompletedPart> completedPartsMap = Collections.synchronizedMap(new TreeMap<Integer, CompletedPart>());
+			List<Future<?>> partUploads = new ArrayList<>();
+			try (InputStream input = new BufferedInputStream(new FileInputStream(srcFile))) {
+				for(int partNumber = 1, size = 0; (size = input.read(bytes)) != -1; partNumber++) {
+					// The final short chunk is cut to its real length so no bytes left over from the
+					// previous chunk are sent.
+					if(size < chunkSize) {
+						bytes = Arrays.copyOfRange(bytes, 0, size);
+					}
+					// Each part gets its own copy, since the read buffer is reused for the next chunk
+					byte[] actualBytes = bytes.clone();
+					int actualPartNumber = partNumber;
 
-					CompletedPart part = CompletedPart.builder().partNumber(actualPartNumber).eTag(eTag).build();
-					completedPartsMap.put(actualPartNumber, part);
+					Runnable runnable = new Runnable() {
+						@Override
+						public void run() {
+							UploadPartRequest uploadPartRequest = UploadPartRequest.builder()
+									.bucket(bucketName)
+									.key(keyName)
+									.uploadId(uploadId)
+									.partNumber(actualPartNumber)
+									.build();
+
+							RequestBody chunkData = RequestBody.fromBytes(actualBytes);
+							String eTag = s3.uploadPart(uploadPartRequest, chunkData).eTag();
+
+							CompletedPart part = CompletedPart.builder().partNumber(actualPartNumber).eTag(eTag).build();
+							completedPartsMap.put(actualPartNumber, part);
+						}
+					};
+
+					partUploads.add(executor.submit(runnable));
 				}
-			};
+			} finally {
+				executor.shutdown();
+			}
+			// Completion must not be requested until every part task has finished.
+			while (!executor.isTerminated()) {}
 
-			executor.execute(runnable);
+			// A failed part fails the whole upload instead of completing it without that part.
+			for (Future<?> partUpload : partUploads) {
+				try {
+					partUpload.get();
+				} catch (Exception e) {
+					throw new IOException("Upload of a part of " + keyName + " failed.", e);
+				}
+			}
+
+			CompletedMultipartUpload completedMultipartUpload = CompletedMultipartUpload.builder().parts(completedPartsMap.values()).build();
+
+			CompleteMultipartUploadRequest completeMultipartUploadRequest = CompleteMultipartUploadRequest.builder().bucket(bucketName).key(keyName).uploadId(uploadId).multipartUpload(completedMultipartUpload).build();
+
+			s3.completeMultipartUpload(completeMultipartUploadRequest);
 		}
-
-		executor.shutdown();
-		// Completion must not be requested until every part task has finished.
-		while (!executor.isTerminated()) {}
-
-		input.close();
-
-		CompletedMultipartUpload completedMultipartUpload = CompletedMultipartUpload.builder().parts(completedPartsMap.values()).build();
-
-		CompleteMultipartUploadRequest completeMultipartUploadRequest = CompleteMultipartUploadRequest.builder().bucket(bucketName).key(keyName).uploadId(uploadId).multipartUpload(completedMultipartUpload).build();
-
-		s3.completeMultipartUpload(completeMultipartUploadRequest);
 	}
 
 	/**
@@ -970,10 +982,11 @@ public abstract class DigyUtils {
 			if(responseCode != 200) {
 				return "{\"value\":[]}";
 			}
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			String logs = reader.lines().collect(Collectors.joining());
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				String logs = reader.lines().collect(Collectors.joining());
 
-			return logs;
+				return logs;
+			}
 		}catch(Exception e) {
 			LOGGER.debug("Collection of "+type+" logs is not supported by the browser/webdriver.");
 			return "{\"value\":[]}";

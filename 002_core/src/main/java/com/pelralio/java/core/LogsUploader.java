@@ -38,17 +38,14 @@ public interface LogsUploader {
     default void moveVideo(String sessionId, HttpURLConnection videoConnection, int videoResponseCode) throws IOException {
         if (videoResponseCode == 200) {
             final String fileName = sessionId + ".mp4";
-            InputStream inputStream = videoConnection.getInputStream();
-            FileOutputStream outputStream = new FileOutputStream(fileName);
-
-            int bytesRead = -1;
-            byte[] buffer = new byte[4096];
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream inputStream = videoConnection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(fileName)) {
+                int bytesRead = -1;
+                byte[] buffer = new byte[4096];
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            outputStream.close();
-            inputStream.close();
 
             final File videoFile = new File(fileName);
             final String buildId = DigyRunner.getInstance().getBuildId();
@@ -66,24 +63,21 @@ public interface LogsUploader {
         if (logsResponseCode == 200) {
             final String fileName = sessionId + "_" + type + "_log.txt";
 
-            InputStream inputStream = logConnection.getInputStream();
-            FileOutputStream outputStream = new FileOutputStream(fileName);
-
-            int bytesRead = -1;
-            byte[] buffer = new byte[8192];
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream inputStream = logConnection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(fileName)) {
+                int bytesRead = -1;
+                byte[] buffer = new byte[8192];
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                outputStream.flush();
             }
-
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
 
             final long startTime = System.currentTimeMillis();
 
             // Checks every 500 ms, starting after 500 ms. It cancels itself once the file exists
             // or 5 seconds have passed since startTime. It runs on its own timer thread, apart
-            // from the upload below.
+            // from the upload below, and the timer is cancelled once the upload is done.
             TimerTask fileCheckTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -106,6 +100,7 @@ public interface LogsUploader {
             final String buildId = DigyRunner.getInstance().getBuildId();
 
             S3UploadUtils.uploadToS3Multipart(buildId, sessionId, Tenant.getTenantId(), type +"_log.txt", logFile);
+            timer.cancel();
             FileUtils.forceDelete(logFile);
         }
     }

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -226,8 +226,9 @@ public class S3UploadUtils {
 			InputStream input = new BufferedInputStream(new FileInputStream(srcFile));
 			int partNumber = 1;
 			long remSize = fileSize;
-			// Keyed by part number so the completion payload lists parts in ascending order.
-			final Map<Integer, String> completedPartsMap = new TreeMap<Integer, String>();
+			// Keyed by part number so the completion payload lists parts in ascending order; the part
+			// threads write to it concurrently.
+			final Map<Integer, String> completedPartsMap = new ConcurrentSkipListMap<Integer, String>();
 			do {
 				// Parts before the last take 5 MB each. The last part takes every remaining byte,
 				// so it can be up to just under 10 MB.

@@ -167,10 +167,10 @@ public class SaucelabsLogsUploader implements LogsUploader {
             // invokeAll returns only after every task has finished, so the 5-second get never
             // waits on a running task. A task's exception resurfaces from get and is logged below.
             List<Future<Void>> results = executor.invokeAll(taskList);
+            executor.shutdown();
             for(Future<Void> result: results) {
                 result.get(5, TimeUnit.SECONDS);
             }
-            executor.shutdown();
         }
         catch (Exception e) {
             LOGGER.error("Exception while collecting text logs.", e);

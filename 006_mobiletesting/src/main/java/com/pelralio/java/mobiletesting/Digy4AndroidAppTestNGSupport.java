@@ -59,7 +59,8 @@ public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationT
     }
 
     private boolean isNotCucumberTest() {
-        return !DigyUtils.resolveAttribute("pelralio.framework").toLowerCase().contains("cucumber");
+        // A missing framework setting counts as not Cucumber.
+        return !String.valueOf(DigyUtils.resolveAttribute("pelralio.framework")).toLowerCase().contains("cucumber");
     }
 
     private boolean isMobileApp() {
@@ -122,9 +123,12 @@ public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationT
             // drivers in onTestStart.
             WebDriver driverForInit = WebDriverInitialize.intializeAndroidDriver(hubUrl, browserName);
 
-            DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, suiteName, appVersion,
-                    environment, framework, moduleName, tester, ba, developer);
-            driverForInit.quit();
+            try {
+                DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, suiteName, appVersion,
+                        environment, framework, moduleName, tester, ba, developer);
+            } finally {
+                driverForInit.quit();
+            }
         } catch (Exception e) {
             // A failure in authorization, driver creation or init disables reporting for the whole
             // run, and is logged only at debug level.
@@ -168,7 +172,7 @@ public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationT
      * Other remote drivers use their session id, and anything else yields "".
      */
     private String resolveSessionId(WebDriver webDriver) {
-        if (DigyUtils.resolveAttribute("pelralio.hubUrl").contains("saucelabs") && webDriver instanceof AppiumDriver
+        if (String.valueOf(DigyUtils.resolveAttribute("pelralio.hubUrl")).contains("saucelabs") && webDriver instanceof AppiumDriver
                 && !"emulator".equalsIgnoreCase(DigyUtils.resolveAttribute("pelralio.saucelabs.android.mode"))) {
             return ((AppiumDriver) webDriver).getCapabilities().getCapability("jobUuid").toString();
         } else if (webDriver instanceof RemoteWebDriver) {
@@ -222,13 +226,18 @@ public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationT
         final WebDriver remoteDR = getWebDriver();
         final TestCaseInfo testCaseInfo = testResult.getMethod().getConstructorOrMethod().getMethod()
                 .getAnnotation(TestCaseInfo.class);
-        DigyUtils.sendResult(getWebDriver(), testCaseName(testResult), testStatus, throwable, testCaseInfo,
-                startTimes.get(testCaseName(testResult)));
-        DigyUtils.uploadLogs(getWebDriver());
-        final String sessionId = resolveSessionId(getWebDriver());
-        remoteDR.quit();
-        // Clearing the slot makes the next onTestStart on this thread create a fresh driver.
-        webDriver.remove();
+        final String sessionId;
+        try {
+            DigyUtils.sendResult(getWebDriver(), testCaseName(testResult), testStatus, throwable, testCaseInfo,
+                    startTimes.get(testCaseName(testResult)));
+            DigyUtils.uploadLogs(getWebDriver());
+            sessionId = resolveSessionId(getWebDriver());
+        } finally {
+            // Quit even when reporting fails. Clearing the slot makes the next onTestStart on this
+            // thread create a fresh driver.
+            remoteDR.quit();
+            webDriver.remove();
+        }
         DigyUtils.uploadVideo(sessionId);
         DigyUtils.uploadExternalCloudFarmLogs(sessionId);
     }
@@ -259,8 +268,11 @@ public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationT
             WebDriver driverForSummary = WebDriverInitialize
                     .intializeAndroidDriver(resolveTestNGAttribute(testContext, "pelralio.hubUrl"),
                             resolveTestNGAttribute(testContext, "pelralio.browser"));
-            DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
-            driverForSummary.quit();
+            try {
+                DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
+            } finally {
+                driverForSummary.quit();
+            }
         } catch (MalformedURLException e) {
             // Do nothing
         }

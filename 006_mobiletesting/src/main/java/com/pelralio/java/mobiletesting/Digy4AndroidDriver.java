@@ -2,6 +2,7 @@ package com.pelralio.java.mobiletesting;
 
 import com.pelralio.java.core.CustomVideoRecorder;
 import com.pelralio.java.core.DigyUtils;
+import com.google.gson.JsonPrimitive;
 
 import io.appium.java_client.android.AndroidDriver;
 
@@ -159,8 +160,10 @@ public class Digy4AndroidDriver<T extends WebElement> extends AndroidDriver<T> i
       }
     }
 
-    // Escapes double quotes so the data stays inside its quoted string.
-    text = text.replace("\"", "\\\"");
+    // Escaped as the body of a JSON string, so quotes, backslashes and line breaks stay inside the
+    // quoted data string.
+    text = new JsonPrimitive(text).toString();
+    text = text.substring(1, text.length() - 1);
     final StringBuilder logBuilder = new StringBuilder();
     logBuilder.append(System.lineSeparator()).append("{").append(System.lineSeparator());
     logBuilder.append("\"timestamp\":").append(System.currentTimeMillis()).append(",")

@@ -59,7 +59,8 @@ public class Digy4IOSAppTestNGSupport implements ITestListener, IAnnotationTrans
     }
 
     private boolean isNotCucumberTest() {
-        return !DigyUtils.resolveAttribute("pelralio.framework").toLowerCase().contains("cucumber");
+        // A missing framework setting counts as not Cucumber.
+        return !String.valueOf(DigyUtils.resolveAttribute("pelralio.framework")).toLowerCase().contains("cucumber");
     }
 
     private boolean isMobileApp() {
@@ -119,8 +120,11 @@ public class Digy4IOSAppTestNGSupport implements ITestListener, IAnnotationTrans
             // This driver exists only for init and is quit straight away. Tests get their own
             // drivers in onTestStart.
             WebDriver driverForInit = WebDriverInitialize.intializeIOSDriver(hubUrl, browserName);
-            DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, suiteName, appVersion, environment, framework, moduleName, tester, ba, developer);
-            driverForInit.quit();
+            try {
+                DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, suiteName, appVersion, environment, framework, moduleName, tester, ba, developer);
+            } finally {
+                driverForInit.quit();
+            }
         } catch (Exception e) {
             // Any failure in authorization, driver creation or init disables reporting for the
             // whole run, logged only at debug level.
@@ -152,7 +156,7 @@ public class Digy4IOSAppTestNGSupport implements ITestListener, IAnnotationTrans
      * their session id, and anything else yields "".
      */
     private String resolveSessionId(WebDriver webDriver) {
-        if (DigyUtils.resolveAttribute("pelralio.hubUrl").contains("saucelabs")
+        if (String.valueOf(DigyUtils.resolveAttribute("pelralio.hubUrl")).contains("saucelabs")
                 && webDriver instanceof AppiumDriver && !"emulator".equalsIgnoreCase(DigyUtils.resolveAttribute("pelralio.saucelabs.android.mode"))) {
             return ((AppiumDriver) webDriver).getCapabilities().getCapability("jobUuid").toString();
         } else if (webDriver instanceof RemoteWebDriver) {
@@ -214,12 +218,17 @@ public class Digy4IOSAppTestNGSupport implements ITestListener, IAnnotationTrans
         final Throwable throwable = testStatus == TestStatus.PASS ? null : testResult.getThrowable();
         final WebDriver remoteDR = getWebDriver();
         final TestCaseInfo testCaseInfo = testResult.getMethod().getConstructorOrMethod().getMethod().getAnnotation(TestCaseInfo.class);
-        DigyUtils.sendResult(remoteDR, testCaseName(testResult), testStatus, throwable, testCaseInfo, startTimes.get(testCaseName(testResult)));
-        DigyUtils.uploadLogs(remoteDR);
-        final String sessionId = resolveSessionId(getWebDriver());
-        remoteDR.quit();
-        // Clearing the slot makes the next onTestStart on this thread create a fresh driver.
-        webDriver.remove();
+        final String sessionId;
+        try {
+            DigyUtils.sendResult(remoteDR, testCaseName(testResult), testStatus, throwable, testCaseInfo, startTimes.get(testCaseName(testResult)));
+            DigyUtils.uploadLogs(remoteDR);
+            sessionId = resolveSessionId(getWebDriver());
+        } finally {
+            // Quit even when reporting fails. Clearing the slot makes the next onTestStart on this
+            // thread create a fresh driver.
+            remoteDR.quit();
+            webDriver.remove();
+        }
         DigyUtils.uploadVideo(sessionId);
         DigyUtils.uploadExternalCloudFarmLogs(sessionId);
     }
@@ -245,8 +254,11 @@ public class Digy4IOSAppTestNGSupport implements ITestListener, IAnnotationTrans
         // The summary goes through its own short-lived driver, which is quit afterwards.
         try {
             WebDriver driverForSummary = WebDriverInitialize.intializeIOSDriver(resolveTestNGAttribute(testContext, "pelralio.hubUrl"), resolveTestNGAttribute(testContext, "pelralio.browser"));
-            DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
-            driverForSummary.quit();
+            try {
+                DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
+            } finally {
+                driverForSummary.quit();
+            }
         } catch (MalformedURLException e) {
             // Do nothing
         }

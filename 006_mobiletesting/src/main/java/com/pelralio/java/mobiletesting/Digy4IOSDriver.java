@@ -2,6 +2,7 @@ package com.pelralio.java.mobiletesting;
 
 import com.pelralio.java.core.CustomVideoRecorder;
 import com.pelralio.java.core.DigyUtils;
+import com.google.gson.JsonPrimitive;
 
 import io.appium.java_client.ios.IOSDriver;
 
@@ -176,8 +177,10 @@ public class Digy4IOSDriver<T extends WebElement> extends IOSDriver<T> implement
             text = String.valueOf(copyToLog);
         }
 
-        // Escapes double quotes so quotes in the data do not end the "data" string.
-        text = text.replace("\"", "\\\"");
+        // Escaped as the body of a JSON string, so quotes, backslashes and line breaks in the data
+        // do not end or break the "data" string.
+        text = new JsonPrimitive(text).toString();
+        text = text.substring(1, text.length() - 1);
 
         StringBuilder logBuilder = new StringBuilder();
 

@@ -9,13 +9,18 @@ import com.pelralio.java.stubs.AppiumStub;
 import com.pelralio.java.stubs.ResultsServiceStub;
 import com.pelralio.java.stubs.TestServices;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.testng.ITestNGListener;
 import org.testng.TestNG;
 import org.testng.annotations.AfterMethod;
 import org.testng.annotations.Test;
+import org.testng.xml.XmlClass;
+import org.testng.xml.XmlSuite;
+import org.testng.xml.XmlTest;
 
 public class MobileTestNGSupportTest {
 
@@ -26,17 +31,30 @@ public class MobileTestNGSupportTest {
     }
 
     private static List<JsonObject> run(String browser, ITestNGListener listener) throws Exception {
+        return run(browser, listener, false);
+    }
+
+    private static List<JsonObject> run(String browser, ITestNGListener listener, boolean hubUrlAsSuiteParameter) throws Exception {
         ResultsServiceStub stub = TestServices.results();
         AppiumStub appium = TestServices.appium();
         System.setProperty("pelralio.framework", "testng");
         System.setProperty("pelralio.testType", "MOBILE_APP");
         System.setProperty("pelralio.browser", browser);
-        System.setProperty("pelralio.hubUrl", "http://localhost:" + appium.port() + "/wd/hub");
+        String hubUrl = "http://localhost:" + appium.port() + "/wd/hub";
+        System.setProperty("pelralio.hubUrl", hubUrl);
         System.setProperty("pelralio.buildId", "mobile-" + browser);
         System.setProperty("pelralio.log.capture.enabled", "true");
         int before = stub.results().size();
         TestNG testng = new TestNG(false);
-        testng.setTestClasses(new Class[] {MobileCases.class});
+        if (hubUrlAsSuiteParameter) {
+            System.clearProperty("pelralio.hubUrl");
+            XmlSuite suite = new XmlSuite();
+            suite.setParameters(Collections.singletonMap("pelralio.hubUrl", hubUrl));
+            new XmlTest(suite).setXmlClasses(Collections.singletonList(new XmlClass(MobileCases.class)));
+            testng.setXmlSuites(new ArrayList<>(Collections.singletonList(suite)));
+        } else {
+            testng.setTestClasses(new Class[] {MobileCases.class});
+        }
         testng.addListener(listener);
         testng.run();
         List<JsonObject> results = stub.results();
@@ -68,5 +86,11 @@ public class MobileTestNGSupportTest {
     @Test
     public void iosAppTestsAreReportedWithTheirDeviceSessions() throws Exception {
         assertReported("appium.ios", run("appium.ios", new Digy4IOSAppTestNGSupport()), "iOS");
+    }
+
+    @Test
+    public void aHubUrlGivenOnlyAsASuiteParameterServesEveryTest() throws Exception {
+        assertReported("appium.android", run("appium.android", new Digy4AndroidAppTestNGSupport(), true), "Android");
+        assertReported("appium.ios", run("appium.ios", new Digy4IOSAppTestNGSupport(), true), "iOS");
     }
 }

@@ -111,10 +111,12 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
                 // This driver exists only to hand to init and is quit right after; test drivers
                 // are created per thread in onTestStart.
                 driverForInit = WebDriverInitialize.intializeWebDriver(hubUrl, browserName);
-                DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, suiteName,
-                        appVersion, environment, framework, moduleName, tester, ba, developer);
-
-                driverForInit.quit();
+                try {
+                    DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit, suiteName,
+                            appVersion, environment, framework, moduleName, tester, ba, developer);
+                } finally {
+                    driverForInit.quit();
+                }
             }
         } catch (Exception e) {
             // Reporting is disabled for the rest of the run
@@ -231,9 +233,9 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
             return;
         // A passing result never sends a throwable, even if TestNG holds one.
         Throwable throwable = testStatus == TestStatus.PASS ? null : testResult.getThrowable();
-        long startTime = startTimes.get(testCaseName(testResult));
-        // A non-positive recorded time falls back to TestNG's own start time.
-        if (startTime <= 0) {
+        Long startTime = startTimes.get(testCaseName(testResult));
+        // A missing or non-positive recorded time falls back to TestNG's own start time.
+        if (startTime == null || startTime <= 0) {
             // Fall back to the start time from TestNG
             startTime = testResult.getStartMillis();
         }
@@ -241,25 +243,32 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
         // Read from the Java method itself; null when the method has no TestCaseInfo.
         TestCaseInfo testCaseInfo = testResult.getMethod().getConstructorOrMethod().getMethod()
                 .getAnnotation(TestCaseInfo.class);
-        DigyUtils.sendResult(getWebDriver(), testCaseName(testResult), testStatus, throwable, testCaseInfo, startTime);
-        // API tests have no driver to upload logs from or quit, so processing ends here.
-        if (DigyUtils.isApiTest()) {
-            DigyUtils.uploadAPILogs(testCaseName(testResult));
-            return;
-        } else if (DigyUtils.isHybridTest()) {
-            DigyUtils.uploadAPILogs(testCaseName(testResult));
+        String sessionId;
+        try {
+            DigyUtils.sendResult(getWebDriver(), testCaseName(testResult), testStatus, throwable, testCaseInfo, startTime);
+            // API tests have no driver to upload logs from or quit, so processing ends here.
+            if (DigyUtils.isApiTest()) {
+                DigyUtils.uploadAPILogs(testCaseName(testResult));
+                return;
+            } else if (DigyUtils.isHybridTest()) {
+                DigyUtils.uploadAPILogs(testCaseName(testResult));
 
+            }
+            // Upload the Log file since we are done
+            DigyUtils.uploadLogs(getWebDriver());
+
+            // The session id is captured before quit because the video and cloud log uploads need it
+            // after the driver is gone; a non-remote driver yields "".
+            sessionId = getWebDriver() instanceof RemoteWebDriver
+                    ? ((RemoteWebDriver) getWebDriver()).getSessionId().toString() : "";
+        } finally {
+            // The driver is quit even when reporting fails. Clearing the slot makes the next
+            // onTestStart on this thread create a fresh driver.
+            if (getWebDriver() != null) {
+                getWebDriver().quit();
+                webDriver.remove();
+            }
         }
-        // Upload the Log file since we are done
-        DigyUtils.uploadLogs(getWebDriver());
-
-        // The session id is captured before quit because the video and cloud log uploads need it
-        // after the driver is gone; a non-remote driver yields "".
-        String sessionId = getWebDriver() instanceof RemoteWebDriver
-                ? ((RemoteWebDriver) getWebDriver()).getSessionId().toString() : "";
-        getWebDriver().quit();
-        // Clearing the slot makes the next onTestStart on this thread create a fresh driver.
-        webDriver.remove();
         DigyUtils.uploadVideo(sessionId);
         DigyUtils.uploadExternalCloudFarmLogs(sessionId);
     }
@@ -294,8 +303,11 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
                 driverForSummary = WebDriverInitialize.intializeWebDriver(
                         resolveTestNGAttribute(testContext, "pelralio.hubUrl"),
                         resolveTestNGAttribute(testContext, "pelralio.browser"));
-                DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
-                driverForSummary.quit();
+                try {
+                    DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
+                } finally {
+                    driverForSummary.quit();
+                }
             }
         } catch (MalformedURLException e) {
         }

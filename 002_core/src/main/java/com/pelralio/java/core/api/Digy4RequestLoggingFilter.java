@@ -36,6 +36,7 @@ public class Digy4RequestLoggingFilter extends RequestLoggingFilter {
             PrintStream printStream = new PrintStream(file);
             String uri = requestSpec.getURI();
             RequestPrinter.print(requestSpec, requestSpec.getMethod(), uri, LogDetail.ALL, Collections.emptySet(), printStream, true);
+            printStream.close();
         } catch (Exception ignored) {
         }
         return ctx.next(requestSpec, responseSpec);

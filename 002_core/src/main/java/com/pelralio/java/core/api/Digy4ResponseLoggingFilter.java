@@ -39,6 +39,7 @@ public class Digy4ResponseLoggingFilter extends ResponseLoggingFilter {
             File file = new File(sessionId + "-" + index + "-api-response.log");
             PrintStream printStream = new PrintStream(file);
             ResponsePrinter.print(response, response, printStream, LogDetail.ALL, true, Collections.emptySet());
+            printStream.close();
         } catch (Exception ignored) {
         }
         final byte[] responseAsString = response.asByteArray();

@@ -1,5 +1,7 @@
 package com.pelralio.java.core.log;
 
+import com.google.gson.JsonPrimitive;
+
 import org.apache.commons.lang3.StringUtils;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.remote.Response;
@@ -64,8 +66,10 @@ public abstract class LogUtils {
             }
         }
 
-        // Only double quotes are escaped, so the text can sit inside the quoted data field.
-        text = text.replace("\"", "\\\"");
+        // Escaped as the body of a JSON string, so quotes, backslashes and line breaks can sit
+        // inside the quoted data field.
+        text = new JsonPrimitive(text).toString();
+        text = text.substring(1, text.length() - 1);
 
         StringBuilder logBuilder = new StringBuilder();
         logBuilder.append(System.lineSeparator()).append("{").append(System.lineSeparator());

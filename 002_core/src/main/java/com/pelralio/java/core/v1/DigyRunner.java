@@ -169,9 +169,9 @@ public class DigyRunner {
         JavascriptExecutor javascriptExecutor = (JavascriptExecutor) driver;
         driver.manage().timeouts().setScriptTimeout(20, TimeUnit.SECONDS);
 
-        // Values go into JavaScript string literals. The message is sanitised so its quotes cannot
-        // end a literal, and the capabilities JSON holds double quotes, so it is wrapped in single
-        // quotes.
+        // Values go into JavaScript string literals. The test case name, the message and the
+        // capabilities JSON are written as JSON strings, so their quotes, backslashes and line
+        // breaks are escaped.
         String jsString = "window.Digy_Callback = () => {};"
                 +
                 (result.browserName.equalsIgnoreCase("firefox") ? "" : "await ")
@@ -211,16 +211,16 @@ public class DigyRunner {
                 "\"" + result.sessionId + "\""
                 +
                 "," +
-                "\"" + result.testCaseName + "\""
+                GSON.toJson(result.testCaseName)
                 +
                 "," +
                 "\"" + result.testResult + "\""
                 +
                 "," +
-                "\"" + result.testResultMessage + "\""
+                GSON.toJson(result.testResultMessage)
                 +
                 "," +
-                "'" + result.capabilities + "'"
+                GSON.toJson(result.capabilities)
                 +
                 ");";
 

@@ -433,22 +433,23 @@ public class DigyRunner {
         // It is then posted directly as well.
         if (!DigyUtils.isApiTest() && isDigyKubeFarm(result.cloudFarm)) {
             final JavascriptExecutor javascriptExecutor = driver;
-            // The values are spliced into JavaScript string literals. testResultMessage was
-            // sanitised, so it holds no double quotes or newlines. capabilities is JSON, so it
-            // sits inside single quotes.
+            // The values are spliced into JavaScript string literals. The test case name, the
+            // message and the capabilities JSON are written as JSON strings, so their quotes,
+            // backslashes and line breaks are escaped. The page hands its response to the async
+            // script's callback, the last argument.
             String jsString = "var callback = arguments[arguments.length - 1]; window.Digy_Callback = (response) => { callback(response); };"
                     + "window.Digy_SendResult(\"" + result.id + "\",\"" + result.hubUrl + "\",\""
                     + result.hubId + "\",\"" + result.resultSummaryId + "\",\"" + result.resultSummaryStartTime + "\",\""
                     + result.projectName + "\",\"" + result.teamName + "\",\"" + result.buildId + "\",\""
-                    + result.browserName + "\",\"" + result.browserVersion + "\",\"" + result.sessionId + "\",\""
-                    + result.testCaseName + "\",\"" + result.testResult + "\",\"" + result.testResultMessage + "\",'"
-                    + result.capabilities + "',\"" + result.moduleName + "\",\"" + result.tester + "\",\""
+                    + result.browserName + "\",\"" + result.browserVersion + "\",\"" + result.sessionId
+                    + "\"," + GSON.toJson(result.testCaseName) + ",\"" + result.testResult + "\"," + GSON.toJson(result.testResultMessage) + ","
+                    + GSON.toJson(result.capabilities) + ",\"" + result.moduleName + "\",\"" + result.tester + "\",\""
                     + result.ba + "\",\"" + result.developer + "\",\"" + result.suiteName + "\",\""
                     + result.environment + "\");";
 
             LOGGER.debug("JS String: " + jsString);
             try {
-                javascriptExecutor.executeScript(jsString);
+                javascriptExecutor.executeAsyncScript(jsString);
             } catch (Exception e) {
                 LOGGER.error("Exception.", e);
             }
@@ -862,7 +863,7 @@ public class DigyRunner {
     /**
      * Sends the JSON body as UTF-8. When both client id and secret resolve, an Authorization
      * header is added first. If auth returns null or throws, the method returns without sending
-     * anything, and that is logged only at debug level.
+     * anything, and that is logged as an error.
      */
     private static void post(String url, String json) throws Exception {
         String charset = "UTF-8";
@@ -877,13 +878,13 @@ public class DigyRunner {
             if (key != null && secret != null) {
                 String authHeaderValue = AUTH_CLIENT.auth(key, secret);
                 if (authHeaderValue == null) {
-                    LOGGER.debug("Auth incomplete, received null token.");
+                    LOGGER.error("Auth incomplete, received null token.");
                     return;
                 }
                 connection.setRequestProperty("Authorization", authHeaderValue);
             }
         } catch (Exception e) {
-            LOGGER.debug("Exception while Auth: " + e.getMessage(), e);
+            LOGGER.error("Exception while Auth: " + e.getMessage(), e);
             return;
         }
 
