@@ -9,6 +9,7 @@ import com.pelralio.java.core.v2.DigyRunner;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
@@ -18,6 +19,8 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.remote.RemoteWebDriver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * State is static and shared by every listener instance. Start times are shared across threads,
@@ -25,12 +28,17 @@ import org.openqa.selenium.remote.RemoteWebDriver;
  */
 @RunListener.ThreadSafe
 public class Digy4JunitSupport extends RunListener {
+    private static final Logger LOGGER = LoggerFactory.getLogger(Digy4JunitSupport.class);
     /**
      * Keyed by display name, so two tests with the same display name overwrite each other's start
      * time.
      */
     private static Map<String, Long> startTimes = new ConcurrentHashMap<>();
     private static ThreadLocal<WebDriver> webDriver = new ThreadLocal<WebDriver>();
+    /**
+     * JUnit also calls testFinished for a failed test; its result was already sent by testFailure.
+     */
+    private static Set<String> failedTests = ConcurrentHashMap.newKeySet();
 
     public Digy4JunitSupport() {
 
@@ -80,13 +88,15 @@ public class Digy4JunitSupport extends RunListener {
 		driver.quit();
 	    }
 	} catch (MalformedURLException e) {
+	    LOGGER.error("Reporting could not be initialised, the hub or results URL is malformed.", e);
 	}
 
     }
 
     @Override
     public void testRunFinished(Result result) {
-	int passed = result.getRunCount() - result.getFailureCount() - result.getIgnoreCount();
+	// JUnit's run count leaves out ignored tests.
+	int passed = result.getRunCount() - result.getFailureCount();
 	int failed = result.getFailureCount();
 	int skipped = result.getIgnoreCount();
 
@@ -100,6 +110,7 @@ public class Digy4JunitSupport extends RunListener {
 		driver.quit();
 	    }
 	} catch (MalformedURLException e) {
+	    LOGGER.error("The results summary could not be sent, the hub URL is malformed.", e);
 	}
 
 	// cleanDirectory throws when the folder is absent or cannot be cleared; that is ignored so the
@@ -134,6 +145,9 @@ public class Digy4JunitSupport extends RunListener {
 
     @Override
     public void testFinished(Description description) {
+	if (failedTests.remove(description.getDisplayName())) {
+	    return;
+	}
 	// The result is null when the test method has no TestCaseInfo annotation.
 	TestCaseInfo testCaseInfo = (TestCaseInfo) description.getAnnotation(TestCaseInfo.class);
 	DigyUtils.sendResult(getWebDriver(), description.getDisplayName(), TestStatus.PASS, null, testCaseInfo, startTimes.get(description.getDisplayName()));
@@ -162,6 +176,7 @@ public class Digy4JunitSupport extends RunListener {
 
     @Override
     public void testFailure(Failure failure) {
+	failedTests.add(failure.getDescription().getDisplayName());
 	TestCaseInfo testCaseInfo = (TestCaseInfo) failure.getDescription().getAnnotation(TestCaseInfo.class);
 	// Same sequence as testFinished, but with FAIL and the failure's exception.
 	DigyUtils.sendResult(getWebDriver(), failure.getDescription().getDisplayName(), TestStatus.FAIL, failure.getException(), testCaseInfo, startTimes.get(failure.getDescription().getDisplayName()));
@@ -184,7 +199,9 @@ public class Digy4JunitSupport extends RunListener {
     }
 
     @Override
-    public void testIgnored(Description description) {
+    public void testIgnored(Description description) throws Exception {
+	// JUnit does not start an ignored test, so it is started here to have its driver.
+	testStarted(description);
 	TestCaseInfo testCaseInfo = (TestCaseInfo) description.getAnnotation(TestCaseInfo.class);
 	// Same sequence as testFinished, but with SKIP and no exception.
 	DigyUtils.sendResult(getWebDriver(), description.getDisplayName(), TestStatus.SKIP, null, testCaseInfo, startTimes.get(description.getDisplayName()));

@@ -49,8 +49,8 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
 
     private boolean isNotCucumberTest() {
 	// Case-insensitive substring match, so any framework name containing "cucumber" disables
-	// reporting.
-	return !DigyUtils.resolveAttribute("pelralio.framework").toLowerCase().contains("cucumber");
+	// reporting. A missing framework setting counts as not Cucumber.
+	return !String.valueOf(DigyUtils.resolveAttribute("pelralio.framework")).toLowerCase().contains("cucumber");
     }
 
     private boolean isWebTest() {
@@ -103,8 +103,11 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
 	    else {
 		// Temporary driver used only for init and quit at once.
 		WebDriver driver = WebDriverInitialize.intializeWebDriver(hubUrl, browser);
-		DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driver, suiteName, appVersion, environment, framework, moduleName, tester, ba, developer, cloudFarm, testType);
-		driver.quit();
+		try {
+		    DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driver, suiteName, appVersion, environment, framework, moduleName, tester, ba, developer, cloudFarm, testType);
+		} finally {
+		    driver.quit();
+		}
 	    }
 	} catch (Exception e) {
 	    LOGGER.debug("DigyRunner reporting will be skipped, Init failed due to errors: " + e.getMessage(), e);
@@ -189,31 +192,38 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
 
 	// A throwable is only sent for non-passing results.
 	Throwable t = testStatus == TestStatus.PASS ? null : testResult.getThrowable();
-	long startTime = startTimes.get(testCaseName(testResult));
-	// The fallback to TestNG's start time applies only when the stored value is zero or negative.
-	if (startTime <= 0) {
+	Long startTime = startTimes.get(testCaseName(testResult));
+	// The fallback to TestNG's start time applies when no value was stored or it is zero or
+	// negative.
+	if (startTime == null || startTime <= 0) {
 	    startTime = testResult.getStartMillis();
 	}
 	// Read from the Java test method; null when it has no TestCaseInfo annotation.
 	TestCaseInfo testCaseInfo = testResult.getMethod().getConstructorOrMethod().getMethod().getAnnotation(TestCaseInfo.class);
-	DigyUtils.sendResult(getWebDriver(), testCaseName(testResult), testStatus, t, testCaseInfo, startTime);
-	if (DigyUtils.isApiTest()) {
-	    DigyUtils.uploadAPILogs(testCaseName(testResult));
-	} else {
+	String sessionId = "";
+	try {
+	    DigyUtils.sendResult(getWebDriver(), testCaseName(testResult), testStatus, t, testCaseInfo, startTime);
+	    if (DigyUtils.isApiTest()) {
+		DigyUtils.uploadAPILogs(testCaseName(testResult));
+		return;
+	    }
 	    if (DigyUtils.isHybridTest()) {
 		DigyUtils.uploadAPILogs(testCaseName(testResult));
 	    }
 
 	    DigyUtils.uploadLogs(getWebDriver());
 	    // The session id must be taken before quit; non-remote drivers give an empty string.
-	    String sessionId = (webDriver.get() instanceof RemoteWebDriver) ? ((RemoteWebDriver) webDriver.get()).getSessionId().toString() : "";
-	    webDriver.get().quit();
-	    // Cleared so the next test on this thread creates a fresh driver.
-	    webDriver.remove();
-	    DigyUtils.uploadVideo(sessionId);
-	    DigyUtils.uploadExternalCloudFarmLogs(sessionId);
+	    sessionId = (webDriver.get() instanceof RemoteWebDriver) ? ((RemoteWebDriver) webDriver.get()).getSessionId().toString() : "";
+	} finally {
+	    // Quit even when reporting fails, and cleared so the next test on this thread creates a
+	    // fresh driver.
+	    if (webDriver.get() != null) {
+		webDriver.get().quit();
+		webDriver.remove();
+	    }
 	}
-
+	DigyUtils.uploadVideo(sessionId);
+	DigyUtils.uploadExternalCloudFarmLogs(sessionId);
     }
 
     public static WebDriver getWebDriver() {
@@ -236,8 +246,11 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
 	    else {
 		// The summary uses its own short-lived driver.
 		WebDriver driver = WebDriverInitialize.intializeWebDriver(resolveTestNGAttribute(testContext, "pelralio.hubUrl"), resolveTestNGAttribute(testContext, "pelralio.browser"));
-		DigyUtils.sendResultsSummary(driver, passed, failed, skipped);
-		driver.quit();
+		try {
+		    DigyUtils.sendResultsSummary(driver, passed, failed, skipped);
+		} finally {
+		    driver.quit();
+		}
 	    }
 	} catch (MalformedURLException e) {
 	}

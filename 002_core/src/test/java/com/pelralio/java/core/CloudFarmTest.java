@@ -59,6 +59,40 @@ public class CloudFarmTest {
         driver.quit();
     }
 
+    /**
+     * A DigyKube page defines Digy_SendResult; it answers through Digy_Callback before it keeps the
+     * arguments, so they are kept only when the callback completes.
+     */
+    @Test
+    public void theRunnersHandTheResultToTheDigyKubePageAsWritten() throws Exception {
+        TestServices.results();
+        System.setProperty("pelralio.logUploadWaitInMs", "0");
+        System.setProperty("pelralio.log.capture.enabled", "true");
+        RemoteWebDriver driver = (RemoteWebDriver) WebDriverInitialize.intializeWebDriver(null, "chrome");
+        String name = "say \"hi\" to C:\\it's";
+        String pageScript = "window.Digy_SendResult = function() { window.Digy_Callback('ok'); window.sent = Array.from(arguments); };";
+        try {
+            driver.get("data:text/html,<title>Kube</title>");
+            driver.executeScript(pageScript);
+            DigyRunner.getInstance().init("P", "T", "kube", "http://grid.digy.example/wd/hub", System.getProperty("pelralio.resultsApiUrl"),
+                    driver, System.currentTimeMillis(), "S", null, "E", null, "M", null, null, null, "P#T#kube");
+            DigyRunner.getInstance().sendResult(driver, name, TestStatus.FAIL, new AssertionError("at C:\\tmp\r\nnext"), null, null);
+            List<?> sent = (List<?>) driver.executeScript("return window.sent;");
+            assertEquals(name, sent.get(11));
+            assertEquals("at C:\\tmp\rnext", sent.get(13));
+
+            driver.executeScript("window.sent = null;" + pageScript);
+            com.pelralio.java.core.v1.DigyRunner.getInstance().init("P", "T", "kube", "http://grid.digy.example/wd/hub",
+                    System.getProperty("pelralio.resultsApiUrl"), driver, System.currentTimeMillis());
+            com.pelralio.java.core.v1.DigyRunner.getInstance().sendResult(driver, name, TestStatus.FAIL, new AssertionError("at C:\\tmp\r\nnext"), null, null);
+            sent = (List<?>) driver.executeScript("return window.sent;");
+            assertEquals(name, sent.get(11));
+            assertEquals("at C:\\tmp\rnext", sent.get(13));
+        } finally {
+            driver.quit();
+        }
+    }
+
     @Test
     public void videoIsMadeFromScreenshotsOnlyOnCustomAndLocalHubs() throws Exception {
         TestServices.results();
@@ -120,6 +154,12 @@ public class CloudFarmTest {
         assertEquals(expected, new String(Files.readAllBytes(TestServices.upload(buildId, "farm-session", "video.mp4").toPath()), "UTF-8"));
         assertFalse(TestServices.upload(buildId, "farm-session", "network_log.txt").exists());
         assertFalse(new File("farm-session_console_log.txt").exists());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("file_check_timer")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     private static byte[] readAll(URL url) throws Exception {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.WebDriver;
@@ -35,7 +36,7 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 
 	/**
 	 * Keyed by the same "name:line" string as testCaseName, so sendResult can find the error for
-	 * its scenario. Filled by the step listener and never cleared.
+	 * its scenario. Filled by the step listener and cleared when sendResult reads it.
 	 */
 	private static Map<String, Throwable> errors = new ConcurrentHashMap<>();
 
@@ -51,11 +52,11 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 	 * These counters are updated in sendResult and reset to zero only after the summary is sent in
 	 * sendResultsSummary.
 	 */
-	private static int passedCount = 0;
+	private static AtomicInteger passedCount = new AtomicInteger();
 
-	private static int failedCount = 0;
+	private static AtomicInteger failedCount = new AtomicInteger();
 
-	private static int skippedCount = 0;
+	private static AtomicInteger skippedCount = new AtomicInteger();
 
 	/**
 	 * init() method will be called at the start of the Cucumber run. This is used
@@ -100,11 +101,15 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 				// This driver exists only to hand to DigyUtils.init and is quit right after.
 				// Scenarios get their own drivers.
 				WebDriver driverForInit = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
-				DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, driverForInit, suiteName,
-						appVersion, environment, framework, moduleName, tester, ba, developer);
-				driverForInit.quit();
+				try {
+					DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, driverForInit, suiteName,
+							appVersion, environment, framework, moduleName, tester, ba, developer);
+				} finally {
+					driverForInit.quit();
+				}
 			}
 		} catch (MalformedURLException e) {
+			LOGGER.error("Reporting could not be initialised, the hub or results URL is malformed.", e);
 		}
 	}
 
@@ -159,24 +164,25 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 		switch (scenario.getStatus()) {
 		case PASSED:
 			testStatus = TestStatus.PASS;
-			passedCount++;
+			passedCount.incrementAndGet();
 			break;
 		case FAILED:
 			testStatus = TestStatus.FAIL;
-			failedCount++;
+			failedCount.incrementAndGet();
 			break;
 		case SKIPPED:
 			testStatus = TestStatus.SKIP;
-			skippedCount++;
+			skippedCount.incrementAndGet();
 			break;
-		// Other statuses, such as PENDING, UNDEFINED or AMBIGUOUS, are reported as FAIL but are
-		// not added to failedCount.
+		// Other statuses, such as PENDING, UNDEFINED or AMBIGUOUS, are reported and counted as
+		// FAIL.
 		default:
 			testStatus = TestStatus.FAIL;
+			failedCount.incrementAndGet();
 		}
 
 		DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus,
-				errors.get(testCaseName(scenario)), Digy4TagReader.read(scenario), startTimes.get(testCaseName(scenario)).longValue());
+				errors.remove(testCaseName(scenario)), Digy4TagReader.read(scenario), startTimes.get(testCaseName(scenario)).longValue());
 		
 		if (isApiTest()) {
 			DigyUtils.uploadAPILogs(testCaseName(scenario));
@@ -208,14 +214,17 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 	public static void sendResultsSummary() throws MalformedURLException {
 		
 		if (isApiTest()) {
-			DigyUtils.sendResultsSummary(null, passedCount, failedCount,
-					skippedCount);
+			DigyUtils.sendResultsSummary(null, passedCount.get(), failedCount.get(),
+					skippedCount.get());
 		} else {	
 			// This is a short-lived driver used only to send the summary.
 			WebDriver driverForSummary = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
-			DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount,
-					skippedCount);
-			driverForSummary.quit();
+			try {
+				DigyUtils.sendResultsSummary(driverForSummary, passedCount.get(), failedCount.get(),
+						skippedCount.get());
+			} finally {
+				driverForSummary.quit();
+			}
 		}
 		try {
 			// Errors while clearing the logs directory, for example when it does not exist, are
@@ -224,9 +233,9 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 		} catch (Exception e) {
 		}
 
-		passedCount = 0;
-		failedCount = 0;
-		skippedCount = 0;
+		passedCount.set(0);
+		failedCount.set(0);
+		skippedCount.set(0);
 	}
 
 	private static String hubUrl() {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.WebDriver;
@@ -35,7 +36,7 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 	private static final Logger LOGGER = LoggerFactory.getLogger(Digy4CucumberSupport.class);
 
 	/**
-	 * Keyed by testCaseName(); filled by the step listener and read in sendResult.
+	 * Keyed by testCaseName(); filled by the step listener and read and cleared in sendResult.
 	 */
 	private static Map<String, Throwable> errors = new ConcurrentHashMap<String, Throwable>();
 
@@ -45,7 +46,8 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 	 */
 	private static ThreadLocal<org.openqa.selenium.WebDriver> webDriver = new ThreadLocal<org.openqa.selenium.WebDriver>();
 
-	private static int passedCount = 0, failedCount = 0, skippedCount = 0;
+	private static AtomicInteger passedCount = new AtomicInteger(), failedCount = new AtomicInteger(),
+			skippedCount = new AtomicInteger();
 
 	private String testCaseName(Scenario scenario) {
 		return scenario.getName() + ":" + scenario.getLine();
@@ -103,11 +105,15 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 			} else {
 				org.openqa.selenium.WebDriver driverForInit = WebDriverInitialize
 						.intializeWebDriver(hubUrl(), browser());
-				DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, driverForInit, suiteName,
-						appVersion, environment, releaseCycle, moduleName, tester, ba, developer, cloudFarm, testType);
-				driverForInit.quit();
+				try {
+					DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, driverForInit, suiteName,
+							appVersion, environment, releaseCycle, moduleName, tester, ba, developer, cloudFarm, testType);
+				} finally {
+					driverForInit.quit();
+				}
 			}
 		} catch (MalformedURLException e) {
+			LOGGER.error("Reporting could not be initialised, the hub or results URL is malformed.", e);
 		}
 	}
 
@@ -144,22 +150,23 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 		switch (scenario.getStatus()) {
 		case PASSED:
 			testStatus = TestStatus.PASS;
-			passedCount++;
+			passedCount.incrementAndGet();
 			break;
 		case FAILED:
 			testStatus = TestStatus.FAIL;
-			failedCount++;
+			failedCount.incrementAndGet();
 			break;
 		case SKIPPED:
 			testStatus = TestStatus.SKIP;
-			skippedCount++;
+			skippedCount.incrementAndGet();
 			break;
-		// Other statuses are reported as FAIL but add to no counter.
+		// Other statuses are reported and counted as FAIL.
 		default:
 			testStatus = TestStatus.FAIL;
+			failedCount.incrementAndGet();
 			break;
 		}
-		DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, errors.get(testCaseName(scenario)),
+		DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, errors.remove(testCaseName(scenario)),
 				Digy4TagReader.read(scenario), startTimes.get(testCaseName(scenario)).longValue());
 
 		if (isApiTest()) {
@@ -193,11 +200,14 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 	@AfterAll
 	public static void sendResultsSummary() throws MalformedURLException {
 		if (isApiTest() || (hubUrl() == null && browser() == null))
-			DigyUtils.sendResultsSummary(null, passedCount, failedCount, skippedCount);
+			DigyUtils.sendResultsSummary(null, passedCount.get(), failedCount.get(), skippedCount.get());
 		else {
 			org.openqa.selenium.WebDriver driverForSummary = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
-			DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
-			driverForSummary.quit();
+			try {
+				DigyUtils.sendResultsSummary(driverForSummary, passedCount.get(), failedCount.get(), skippedCount.get());
+			} finally {
+				driverForSummary.quit();
+			}
 		}
 
 		try {
@@ -207,9 +217,9 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 		}
 
 		// Resets the counters so a later run in the same JVM starts from zero.
-		passedCount = 0;
-		failedCount = 0;
-		skippedCount = 0;
+		passedCount.set(0);
+		failedCount.set(0);
+		skippedCount.set(0);
 	}
 
 	private static String hubUrl() {

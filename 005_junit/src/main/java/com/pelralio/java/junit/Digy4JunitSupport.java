@@ -19,9 +19,13 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.remote.RemoteWebDriver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @RunListener.ThreadSafe
 public class Digy4JunitSupport extends RunListener{
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(Digy4JunitSupport.class);
 
 	/**
 	 * Keyed by display name, so two tests with the same display name overwrite each other's start
@@ -79,7 +83,9 @@ public class Digy4JunitSupport extends RunListener{
 				driverForInit.quit();
 			}
 		}
-		catch (MalformedURLException e) {}
+		catch (MalformedURLException e) {
+			LOGGER.error("Reporting could not be initialised, the hub or results URL is malformed.", e);
+		}
 	}
 
 	@Override
@@ -98,7 +104,9 @@ public class Digy4JunitSupport extends RunListener{
 				driverForSummary.quit();
 			}
 		}
-		catch (MalformedURLException e) {}
+		catch (MalformedURLException e) {
+			LOGGER.error("The results summary could not be sent, the hub URL is malformed.", e);
+		}
 
 		//cleanup of the session logs directory
 		try {

@@ -55,7 +55,8 @@ public class Digy4TestNGSupport implements ITestListener, IAnnotationTransformer
     }
 
     private boolean isNotCucumberTest() {
-        return !DigyUtils.resolveAttribute("pelralio.framework").toLowerCase().contains("cucumber");
+        // A missing framework setting counts as not Cucumber.
+        return !String.valueOf(DigyUtils.resolveAttribute("pelralio.framework")).toLowerCase().contains("cucumber");
     }
 
     private boolean isWebTest() {

@@ -1,6 +1,7 @@
 package com.pelralio.java.testng;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -13,7 +14,10 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -121,6 +125,12 @@ public class Digy4TestNGSupportTest {
                 assertTrue(read(TestServices.upload("testng-" + testType, sessionId, "1-api-response.log")).contains("200"));
                 assertEquals(result.get("requestsCount").getAsLong(), testType.equals("API") ? 1L : 0L);
                 assertEquals(result.get("browserName").getAsString(), testType.equals("API") ? "NA" : "chrome");
+                try (DirectoryStream<Path> openFiles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+                    for (Path openFile : openFiles) {
+                        String target = Files.readSymbolicLink(openFile).toString();
+                        assertFalse(target.contains("-api-re"), target);
+                    }
+                }
             }
         } finally {
             System.clearProperty("pelralio.testType");

@@ -1,9 +1,11 @@
 package com.pelralio.java.core.log;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.pelralio.java.core.DigyUtils;
 
 import org.junit.Test;
@@ -21,6 +23,10 @@ public class LogUtilsTest {
         assertTrue(entry, entry.contains("\"command\":\"GetTitle\"") && entry.contains("\"type\":\"RESPONSE\"")
                 && entry.contains("\"data\":\"say \\\"hi\\\"\"") && entry.endsWith("},"));
         assertTrue(LogUtils.getLogEntry("click", "x", When.EXCEPTION).contains("\"type\":\"EXCEPTION\""));
+
+        String text = "{\"value\":\"C:\\logs\\a \\\"b\\\"\"}\nline two\tend";
+        entry = LogUtils.getLogEntry("findElement", text, When.AFTER);
+        assertEquals(text, JsonParser.parseString(entry.substring(0, entry.length() - 1)).getAsJsonObject().get("data").getAsString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.serenitybdd.core.rest.RestQuery;
 import net.thucydides.core.model.TestOutcome;
@@ -56,9 +57,9 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 	/**
 	 * These counts are added to in sendResult, sent in sendResultsSummary, and then reset to zero.
 	 */
-	private static int passedCount = 0;
-	private static int failedCount = 0;
-	private static int skippedCount = 0;
+	private static AtomicInteger passedCount = new AtomicInteger();
+	private static AtomicInteger failedCount = new AtomicInteger();
+	private static AtomicInteger skippedCount = new AtomicInteger();
 
 	@BeforeAll
 	public static void init() throws MalformedURLException {
@@ -106,11 +107,15 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 				// Scenario drivers come from Serenity.
 				driverForInit = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
 
-				DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, driverForInit, suiteName,
-						appVersion, environment, framework, moduleName, tester, ba, developer);
-				driverForInit.quit();
+				try {
+					DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, driverForInit, suiteName,
+							appVersion, environment, framework, moduleName, tester, ba, developer);
+				} finally {
+					driverForInit.quit();
+				}
 			}
 		} catch (MalformedURLException e) {
+			LOGGER.error("Reporting could not be initialised, the hub or results URL is malformed.", e);
 		}
 	}
 
@@ -329,30 +334,31 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 		List<Step> bddSteps = handleBDDStepsForTestType(testOutcome, scenario);
 
 		TestStatus testStatus;
-		// PASSED, FAILED and SKIPPED are counted. Any other status is reported as FAIL but is not
-		// added to any counter.
+		// PASSED, FAILED and SKIPPED are counted. Any other status is reported and counted as
+		// FAIL.
 		switch (scenario.getStatus()) {
 			case PASSED:
 				testStatus = TestStatus.PASS;
-				passedCount++;
+				passedCount.incrementAndGet();
 				break;
 			case FAILED:
 				testStatus = TestStatus.FAIL;
-				failedCount++;
+				failedCount.incrementAndGet();
 				break;
 			case SKIPPED:
 				testStatus = TestStatus.SKIP;
-				skippedCount++;
+				skippedCount.incrementAndGet();
 				break;
 			default:
 				testStatus = TestStatus.FAIL;
+				failedCount.incrementAndGet();
 		}
 
 		// API tests report with no driver and return early. They skip the WebDriver logs, the
 		// quit, the video and the cloud farm log uploads.
 		if (DigyUtils.isApiTest()) {
 			DigyUtils.sendSerenityBDDResult(null, testCaseName(scenario), testStatus,
-					errors.get(testCaseName(scenario)), Digy4TagReader.read(scenario),
+					errors.remove(testCaseName(scenario)), Digy4TagReader.read(scenario),
 					startTimes.get(testCaseName(scenario)), bddSteps);
 
 			// Upload API logs
@@ -368,7 +374,7 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 		WebDriver webDriver = ((WebDriverFacade) ThucydidesWebDriverSupport.getDriver()).getProxiedDriver();
 		LOGGER.info("After Hook....Driver value: " + webDriver);
 		DigyUtils.sendSerenityBDDResult(webDriver, testCaseName(scenario), testStatus,
-				errors.get(testCaseName(scenario)), Digy4TagReader.read(scenario),
+				errors.remove(testCaseName(scenario)), Digy4TagReader.read(scenario),
 				startTimes.get(testCaseName(scenario)), bddSteps);
 
 		// Upload WebDriver logs
@@ -395,12 +401,15 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 	@AfterAll
 	public static void sendResultsSummary() throws MalformedURLException {
 		if (DigyUtils.isApiTest()) {
-			DigyUtils.sendResultsSummary(null, passedCount, failedCount, skippedCount);
+			DigyUtils.sendResultsSummary(null, passedCount.get(), failedCount.get(), skippedCount.get());
 		} else {
 			// A separate driver is created only to send the summary and is quit afterwards.
 			WebDriver driverForSummary = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
-			DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
-			driverForSummary.quit();
+			try {
+				DigyUtils.sendResultsSummary(driverForSummary, passedCount.get(), failedCount.get(), skippedCount.get());
+			} finally {
+				driverForSummary.quit();
+			}
 		}
 
 		/* Clean session_logs folder */
@@ -409,9 +418,9 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 		} catch (Exception e) {
 		}
 		// The counters are reset so a later run in the same JVM starts again from zero.
-		passedCount=0;
-		 failedCount=0;
-		 skippedCount=0;
+		passedCount.set(0);
+		 failedCount.set(0);
+		 skippedCount.set(0);
 	}
 
 	private static String hubUrl() {

@@ -22,6 +22,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.Capabilities;
@@ -50,9 +51,9 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
     /**
      * Shared by all threads and reset to zero after each summary is sent.
      */
-    private static int passedCount=0;
-    private static int failedCount=0;
-    private static int skippedCount=0;
+    private static AtomicInteger passedCount = new AtomicInteger();
+    private static AtomicInteger failedCount = new AtomicInteger();
+    private static AtomicInteger skippedCount = new AtomicInteger();
 
     /**
      * Per thread and false at first. removeWebDriver sets it, after which the hooks on that thread
@@ -120,10 +121,14 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
             if (DigyUtils.resolveAttribute("pelralio.pcloudy.override") == null || !DigyUtils.resolveAttribute("pelralio.pcloudy.override").equalsIgnoreCase("true")) {
                 driverForInit = WebDriverInitialize.intializeAndroidDriver(hubUrl, browserName);
             }
-            DigyUtils.init(projectName,teamName,buildId,hubUrl,resultsApiUrl,driverForInit,GlobalRunContext.getStartTime(), suiteName, appVersion, environment, framework, moduleName, tester, ba, developer, GlobalRunContext.getResultSummaryId());
-            // This driver serves only DigyUtils.init and is quit right away.
-            if (driverForInit != null) driverForInit.quit();
+            try {
+                DigyUtils.init(projectName,teamName,buildId,hubUrl,resultsApiUrl,driverForInit,GlobalRunContext.getStartTime(), suiteName, appVersion, environment, framework, moduleName, tester, ba, developer, GlobalRunContext.getResultSummaryId());
+            } finally {
+                // This driver serves only DigyUtils.init and is quit right away.
+                if (driverForInit != null) driverForInit.quit();
+            }
         } catch (MalformedURLException e) {
+            LOGGER.error("Reporting could not be initialised, the hub or results URL is malformed.", e);
         }
 
     }
@@ -151,14 +156,15 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
 
         try {
             // One driver per thread, created on first use. Capabilities from overrideWebDriver
-            // take priority once set. A malformed URL leaves null to be returned.
+            // take priority once set. A malformed URL is logged and leaves null to be returned.
             if (webDriver.get() == null) {
                 if (capabilities == null)
                     webDriver.set(WebDriverInitialize.intializeAndroidDriver(DigyUtils.resolveAttribute("pelralio.hubUrl"), DigyUtils.resolveAttribute("pelralio.browser")));
                 else
                     webDriver.set(WebDriverInitialize.intializeAndroidDriver(hubUrlString, capabilities));
             }
-        } catch (MalformedURLException ignored) {
+        } catch (MalformedURLException e) {
+            LOGGER.error("The Android driver could not be created, the hub URL is malformed.", e);
         }
         return webDriver.get();
     }
@@ -191,6 +197,7 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
                 try {
                     sendResultsSummary();
                 } catch (MalformedURLException e) {
+                    LOGGER.error("The results summary could not be sent, the hub URL is malformed.", e);
                 }
             }
             setDisabled(true);
@@ -215,18 +222,19 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
         switch (scenario.getStatus()) {
             case PASSED:
                 testStatus = TestStatus.PASS;
-                passedCount++;
+                passedCount.incrementAndGet();
                 break;
             case FAILED:
                 testStatus = TestStatus.FAIL;
-                failedCount++;
+                failedCount.incrementAndGet();
                 break;
             case SKIPPED:
                 testStatus = TestStatus.SKIP;
-                skippedCount++;
+                skippedCount.incrementAndGet();
                 break;
             default:
                 testStatus = TestStatus.FAIL;
+                failedCount.incrementAndGet();
                 break;
         }
 
@@ -236,7 +244,7 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
             // session id is read before quit and remove, because the uploads afterwards need only
             // the id.
             WebDriver remoteRD = getWebDriver();
-            DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, null, Digy4TagReader.read(scenario),startTimes.get(testCaseName(scenario)));
+            DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, errors.remove(scenario.getName() + ":" + scenario.getLine()), Digy4TagReader.read(scenario),startTimes.get(testCaseName(scenario)));
             DigyUtils.uploadLogs(getWebDriver());
             String sessionId = resolveSessionId(getWebDriver());
             remoteRD.quit();
@@ -287,16 +295,19 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
 
         // In multiple mode this class's counts are added to the global totals, and those totals
         // are what get sent.
-        if(DigyUtils.resolveAttribute("pelralio.browser").contains("multiple")) {
-            GlobalRunContext.addPassedCount(passedCount);
-            GlobalRunContext.addFailedCount(failedCount);
-            GlobalRunContext.addSkippedCount(skippedCount);
-            DigyUtils.sendResultsSummary(driverForSummary,GlobalRunContext.getPassedCount(),GlobalRunContext.getFailedCount(),GlobalRunContext.getSkippedCount());
+        try {
+            if(DigyUtils.resolveAttribute("pelralio.browser").contains("multiple")) {
+                GlobalRunContext.addPassedCount(passedCount.get());
+                GlobalRunContext.addFailedCount(failedCount.get());
+                GlobalRunContext.addSkippedCount(skippedCount.get());
+                DigyUtils.sendResultsSummary(driverForSummary,GlobalRunContext.getPassedCount(),GlobalRunContext.getFailedCount(),GlobalRunContext.getSkippedCount());
+            }
+            else {
+                DigyUtils.sendResultsSummary(driverForSummary,passedCount.get(),failedCount.get(),skippedCount.get());
+            }
+        } finally {
+            driverForSummary.quit();
         }
-        else {
-            DigyUtils.sendResultsSummary(driverForSummary,passedCount,failedCount,skippedCount);
-        }
-        driverForSummary.quit();
         try {
             // Deletes the per-session logs and videos once the summary is sent; failures are
             // ignored.
@@ -304,9 +315,9 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
         } catch (Exception ignored) {
         }
         // Reset so a later summary call starts counting from zero.
-        passedCount=0;
-        failedCount=0;
-        skippedCount=0;
+        passedCount.set(0);
+        failedCount.set(0);
+        skippedCount.set(0);
 
     }
 

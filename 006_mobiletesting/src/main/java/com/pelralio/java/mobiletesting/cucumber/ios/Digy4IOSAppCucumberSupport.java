@@ -22,6 +22,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.Capabilities;
@@ -49,9 +50,9 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
     /**
      * These counts are shared by all threads and reset to zero after each summary is sent.
      */
-    private static int passedCount = 0;
-    private static int failedCount = 0;
-    private static int skippedCount = 0;
+    private static AtomicInteger passedCount = new AtomicInteger();
+    private static AtomicInteger failedCount = new AtomicInteger();
+    private static AtomicInteger skippedCount = new AtomicInteger();
 
     /**
      * Per-thread flag. While it is true, removeWebDriver, sendResult and sendResultsSummary return
@@ -137,13 +138,17 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
                 driverForInit = WebDriverInitialize.intializeIOSDriver(hubUrl, browserName);
             }
 
-            DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit,
-                    GlobalRunContext.getStartTime(), suiteName, appVersion, environment, framework, moduleName, tester,
-                    ba, developer, GlobalRunContext.getResultSummaryId());
-            if (driverForInit != null) {
-                driverForInit.quit();
+            try {
+                DigyUtils.init(projectName, teamName, buildId, hubUrl, resultsApiUrl, driverForInit,
+                        GlobalRunContext.getStartTime(), suiteName, appVersion, environment, framework, moduleName, tester,
+                        ba, developer, GlobalRunContext.getResultSummaryId());
+            } finally {
+                if (driverForInit != null) {
+                    driverForInit.quit();
+                }
             }
         } catch (MalformedURLException e) {
+            LOGGER.error("Reporting could not be initialised, the hub or results URL is malformed.", e);
         }
     }
 
@@ -171,8 +176,8 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
             throw new IllegalArgumentException("Browser should have either ios or multiple.");
         }
 
-        // A driver is created only when this thread has none. A MalformedURLException leaves it
-        // unset, so null is returned.
+        // A driver is created only when this thread has none. A MalformedURLException is logged and
+        // leaves it unset, so null is returned.
         try {
             if (webDriver.get() == null) {
                 if (capabilities == null) {
@@ -183,6 +188,7 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
                 }
             }
         } catch (MalformedURLException e) {
+            LOGGER.error("The iOS driver could not be created, the hub URL is malformed.", e);
         }
         return webDriver.get();
     }
@@ -218,6 +224,7 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
                 try {
                     sendResultsSummary();
                 } catch (MalformedURLException e) {
+                    LOGGER.error("The results summary could not be sent, the hub URL is malformed.", e);
                 }
             }
             // Set after sendResultsSummary, which returns early on a disabled thread.
@@ -241,31 +248,33 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
         }
 
         // Statuses other than passed, failed and skipped, such as undefined or pending, are
-        // reported as FAIL but added to no count.
+        // reported and counted as FAIL.
         TestStatus testStatus;
         switch (scenario.getStatus()) {
             case PASSED:
                 testStatus = TestStatus.PASS;
-                passedCount++;
+                passedCount.incrementAndGet();
                 break;
             case FAILED:
                 testStatus = TestStatus.FAIL;
-                failedCount++;
+                failedCount.incrementAndGet();
                 break;
             case SKIPPED:
                 testStatus = TestStatus.SKIP;
-                skippedCount++;
+                skippedCount.incrementAndGet();
                 break;
             default:
                 testStatus = TestStatus.FAIL;
+                failedCount.incrementAndGet();
                 break;
         }
 
         // Later getWebDriver calls return this same session until webDriver.remove().
         WebDriver remoteRD = getWebDriver();
 
-        DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, null, Digy4TagReader.read(scenario),
-                startTimes.get(testCaseName(scenario)));
+        // The step error is recorded under name and line, without the platform suffix.
+        DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, errors.remove(scenario.getName() + ":" + scenario.getLine()),
+                Digy4TagReader.read(scenario), startTimes.get(testCaseName(scenario)));
         DigyUtils.uploadLogs(getWebDriver());
 
         // Read before quit, because the uploads below still need it after the session ends.
@@ -320,16 +329,19 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
             driverForSummary = WebDriverInitialize.intializeIOSDriver(hubUrl(), browser());
         }
 
-        if (DigyUtils.resolveAttribute("pelralio.browser").contains("multiple")) {
-            GlobalRunContext.addPassedCount(passedCount);
-            GlobalRunContext.addFailedCount(failedCount);
-            GlobalRunContext.addSkippedCount(skippedCount);
-            DigyUtils.sendResultsSummary(driverForSummary, GlobalRunContext.getPassedCount(),
-                    GlobalRunContext.getFailedCount(), GlobalRunContext.getSkippedCount());
-        } else {
-            DigyUtils.sendResultsSummary(driverForSummary, passedCount, failedCount, skippedCount);
+        try {
+            if (DigyUtils.resolveAttribute("pelralio.browser").contains("multiple")) {
+                GlobalRunContext.addPassedCount(passedCount.get());
+                GlobalRunContext.addFailedCount(failedCount.get());
+                GlobalRunContext.addSkippedCount(skippedCount.get());
+                DigyUtils.sendResultsSummary(driverForSummary, GlobalRunContext.getPassedCount(),
+                        GlobalRunContext.getFailedCount(), GlobalRunContext.getSkippedCount());
+            } else {
+                DigyUtils.sendResultsSummary(driverForSummary, passedCount.get(), failedCount.get(), skippedCount.get());
+            }
+        } finally {
+            driverForSummary.quit();
         }
-        driverForSummary.quit();
 
         try {
             // Failures here, such as a missing directory, are ignored.
@@ -338,9 +350,9 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
         }
 
         // Reset so that a later call does not add the same results again.
-        passedCount = 0;
-        failedCount = 0;
-        skippedCount = 0;
+        passedCount.set(0);
+        failedCount.set(0);
+        skippedCount.set(0);
     }
 
     private static String hubUrl() {
