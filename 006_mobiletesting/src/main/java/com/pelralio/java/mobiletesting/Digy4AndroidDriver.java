@@ -86,13 +86,13 @@ public class Digy4AndroidDriver<T extends WebElement> extends AndroidDriver<T> i
       if (encoder != null && DigyUtils.isDomChanging(driverCommand)) {
         final long endTime = System.currentTimeMillis();
         // Repeats the last screen for the elapsed time. For 2.5 s since the previous frame,
-        // 2500/1000 + 1 = 3, so the image is encoded 4 times at 1 fps.
+        // 2500/1000 + 1 = 3, so the image is encoded 3 times at 1 fps.
         final long elapsedTime = ((endTime - startTime) / 1000) + 1;
         startTime = endTime;
         File screenshot = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
         BufferedImage image = ImageIO.read(screenshot);
         encoder.encodeImage(image);
-        for (int i = 0; i < elapsedTime; i++) {
+        for (int i = 1; i < elapsedTime; i++) {
           encoder.encodeImage(image);
         }
       }

@@ -91,15 +91,15 @@ public class Digy4IOSDriver<T extends WebElement> extends IOSDriver<T> implement
             if (encoder != null && DigyUtils.isDomChanging(driverCommand)) {
                 long endTime = System.currentTimeMillis();
                 // Whole seconds since the last frame, rounded down, plus one. For a 2500 ms gap
-                // this is 2 + 1 = 3, so the image is written 4 times: once above and three times
-                // in the loop.
+                // this is 2 + 1 = 3, so the image is written 3 times: once above and twice in the
+                // loop.
                 long elapsedTime = ((endTime - startTime) / 1000) + 1;
                 startTime = endTime;
                 File screenshot = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
                 BufferedImage image = ImageIO.read(screenshot);
                 encoder.encodeImage(image);
                 // Repeat the frame once per elapsed second so the one-frame-per-second video keeps real-time pacing
-                for (int i = 0; i < elapsedTime; i++) {
+                for (int i = 1; i < elapsedTime; i++) {
                     encoder.encodeImage(image);
                 }
             }

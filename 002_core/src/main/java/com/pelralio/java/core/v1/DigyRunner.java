@@ -409,6 +409,7 @@ public class DigyRunner {
         // not thrown.
         int response = connection.getResponseCode();
         System.out.println("Result/Result Summary response code: " + response);
+        connection.disconnect();
     }
 
     /**

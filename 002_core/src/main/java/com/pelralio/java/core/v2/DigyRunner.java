@@ -898,6 +898,7 @@ public class DigyRunner {
         // checked, so a non-2xx reply does not raise an error.
         int response = connection.getResponseCode();
         LOGGER.debug("Result/Result Summary response code: " + response);
+        connection.disconnect();
     }
 
     /**
