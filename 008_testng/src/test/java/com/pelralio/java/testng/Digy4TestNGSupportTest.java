@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -127,7 +128,12 @@ public class Digy4TestNGSupportTest {
                 assertEquals(result.get("browserName").getAsString(), testType.equals("API") ? "NA" : "chrome");
                 try (DirectoryStream<Path> openFiles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
                     for (Path openFile : openFiles) {
-                        String target = Files.readSymbolicLink(openFile).toString();
+                        String target;
+                        try {
+                            target = Files.readSymbolicLink(openFile).toString();
+                        } catch (NoSuchFileException closedMeanwhile) {
+                            continue;
+                        }
                         assertFalse(target.contains("-api-re"), target);
                     }
                 }
