@@ -73,12 +73,12 @@ public class BrowserstackLogsUploader implements LogsUploader {
 				LOGGER.debug("video url: " + fullVideoUrl);
 				LOGGER.debug("SessionId: " + sessionId);
 				// The video URL is requested without an Authorization header.
-				HttpURLConnection vconn = (HttpURLConnection) new URL(fullVideoUrl).openConnection();
-				vconn.setRequestMethod("GET");
-				int vstatus = vconn.getResponseCode();
-				LOGGER.debug("video response code: " + vstatus);
+				HttpURLConnection videoConnection = (HttpURLConnection) new URL(fullVideoUrl).openConnection();
+				videoConnection.setRequestMethod("GET");
+				int videoResponseCode = videoConnection.getResponseCode();
+				LOGGER.debug("video response code: " + videoResponseCode);
 
-				moveVideo(sessionId, vconn, vstatus);
+				moveVideo(sessionId, videoConnection, videoResponseCode);
 			}
 		} catch (Exception e) {
 			LOGGER.error("Exception while collecting video logs.", e);
@@ -211,17 +211,17 @@ public class BrowserstackLogsUploader implements LogsUploader {
 		LOGGER.debug("SessionId: " + sessionId);
 		LOGGER.debug("Log Type: " + type);
 
-		HttpURLConnection iconn = (HttpURLConnection) new URL(logsUrl).openConnection();
-		iconn.setRequestMethod("GET");
+		HttpURLConnection logsConnection = (HttpURLConnection) new URL(logsUrl).openConnection();
+		logsConnection.setRequestMethod("GET");
 		// Only URLs ending in seleniumlogs, appiumlogs or networklogs get the Authorization
 		// header. Other log URLs are fetched without it.
 		if (logsUrl.endsWith("seleniumlogs") || logsUrl.endsWith("appiumlogs") || logsUrl.endsWith("networklogs")) {
-			iconn.setRequestProperty("Authorization", basicAuthValue);
+			logsConnection.setRequestProperty("Authorization", basicAuthValue);
 		}
-		int istatus = iconn.getResponseCode();
+		int logsResponseCode = logsConnection.getResponseCode();
 
-		LOGGER.debug("Logs response code: " + istatus);
-		moveLogs(sessionId, type, iconn, istatus);
+		LOGGER.debug("Logs response code: " + logsResponseCode);
+		moveLogs(sessionId, type, logsConnection, logsResponseCode);
 	}
 
 	/**

@@ -196,9 +196,7 @@ public abstract class DigyUtils {
 	 */
 	public static void authorizeInputs(String client_id, String client_secret, String projectName) {
 		try {
-			
-			Map<String, Object> mapObj = new HashMap<String, Object>();
-			mapObj = getUserOrgAndProjList(client_id, client_secret);
+			Map<String, Object> mapObj = getUserOrgAndProjList(client_id, client_secret);
 			if (Objects.isNull(mapObj) || mapObj.isEmpty()) {				
 				LOGGER.error("User is NOT authorized. Reporting to Digy Dashboard will be skipped.");
 				System.setProperty("pelralio.reporting.enabled", "false");
@@ -235,8 +233,8 @@ public abstract class DigyUtils {
 
 			Map<String, String> projectsMap = new HashMap<String, String>();
 			for (Object o : projectsList) {
-				Map<String, Object> tempMap = new Gson().fromJson(new Gson().toJson(o), new TypeToken<HashMap<String, Object>>() {}.getType());
-				projectsMap.put(tempMap.get("name").toString().trim(), tempMap.get("id").toString().trim());
+				Map<String, Object> project = new Gson().fromJson(new Gson().toJson(o), new TypeToken<HashMap<String, Object>>() {}.getType());
+				projectsMap.put(project.get("name").toString().trim(), project.get("id").toString().trim());
 			}
 			
 			if (! mapContainsKeyNamed(projectName, projectsMap)) {
@@ -695,7 +693,7 @@ public abstract class DigyUtils {
 	 * A new client is built on every call from the configured access key, secret and region; the
 	 * caller closes it.
 	 */
-	private static S3Client S3() {
+	private static S3Client s3Client() {
 		return  S3Client.builder()
 				.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(DigyUtils.resolveAttribute("pelralio.logs.AWS_ACCESS_KEY_ID"), DigyUtils.resolveAttribute("pelralio.logs.AWS_SECRET_ACCESS_KEY"))))
 				.region(Region.of(DigyUtils.resolveAttribute("pelralio.logs.AWS_REGION")))
@@ -705,7 +703,7 @@ public abstract class DigyUtils {
 	public static void putObjectInS3WithoutMultipart(String bucketName, String keyName, File srcFile) {
 		PutObjectRequest request = PutObjectRequest.builder().bucket(bucketName).key(keyName).build();
 
-		try (S3Client s3 = S3()) {
+		try (S3Client s3 = s3Client()) {
 			s3.putObject(request, RequestBody.fromFile(srcFile));
 		}
 	}
@@ -719,7 +717,7 @@ public abstract class DigyUtils {
 	 * file becomes parts 1, 2 and 3 of 5, 5 and 2 MB.
 	 */
 	public static void putObjectInS3(String bucketName, String keyName, File srcFile, int threads) throws IOException {
-		try (S3Client s3 = S3()) {
+		try (S3Client s3 = s3Client()) {
 			ExecutorService executor = Executors.newFixedThreadPool(threads);
 
 			CreateMultipartUploadRequest.Builder builder = CreateMultipartUploadRequest.builder().bucket(bucketName).key(keyName);

@@ -223,7 +223,7 @@ public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationT
 
         // Passing tests never carry a throwable, even if TestNG recorded one.
         final Throwable throwable = testStatus == TestStatus.PASS ? null : testResult.getThrowable();
-        final WebDriver remoteDR = getWebDriver();
+        final WebDriver driver = getWebDriver();
         final TestCaseInfo testCaseInfo = testResult.getMethod().getConstructorOrMethod().getMethod()
                 .getAnnotation(TestCaseInfo.class);
         final String sessionId;
@@ -235,7 +235,7 @@ public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationT
         } finally {
             // Quit even when reporting fails. Clearing the slot makes the next onTestStart on this
             // thread create a fresh driver.
-            remoteDR.quit();
+            driver.quit();
             webDriver.remove();
         }
         DigyUtils.uploadVideo(sessionId);

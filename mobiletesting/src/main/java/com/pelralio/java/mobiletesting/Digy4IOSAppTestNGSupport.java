@@ -216,17 +216,17 @@ public class Digy4IOSAppTestNGSupport implements ITestListener, IAnnotationTrans
 
         // Passing tests never carry a throwable.
         final Throwable throwable = testStatus == TestStatus.PASS ? null : testResult.getThrowable();
-        final WebDriver remoteDR = getWebDriver();
+        final WebDriver driver = getWebDriver();
         final TestCaseInfo testCaseInfo = testResult.getMethod().getConstructorOrMethod().getMethod().getAnnotation(TestCaseInfo.class);
         final String sessionId;
         try {
-            DigyUtils.sendResult(remoteDR, testCaseName(testResult), testStatus, throwable, testCaseInfo, startTimes.get(testCaseName(testResult)));
-            DigyUtils.uploadLogs(remoteDR);
+            DigyUtils.sendResult(driver, testCaseName(testResult), testStatus, throwable, testCaseInfo, startTimes.get(testCaseName(testResult)));
+            DigyUtils.uploadLogs(driver);
             sessionId = resolveSessionId(getWebDriver());
         } finally {
             // Quit even when reporting fails. Clearing the slot makes the next onTestStart on this
             // thread create a fresh driver.
-            remoteDR.quit();
+            driver.quit();
             webDriver.remove();
         }
         DigyUtils.uploadVideo(sessionId);

@@ -42,8 +42,8 @@ public class Digy4ResponseLoggingFilter extends ResponseLoggingFilter {
             printStream.close();
         } catch (Exception ignored) {
         }
-        final byte[] responseAsString = response.asByteArray();
-        response = cloneResponseIfNeeded(response, responseAsString);
+        final byte[] responseAsByteArray = response.asByteArray();
+        response = cloneResponseIfNeeded(response, responseAsByteArray);
         return response;
     }
 

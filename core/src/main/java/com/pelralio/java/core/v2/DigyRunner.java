@@ -567,9 +567,9 @@ public class DigyRunner {
     }
 
     private String getBrowserVersion(final Capabilities capabilities) {
-        String platformName = (String) capabilities.getCapability("browserVersion");
-        if (platformName != null) {
-            return platformName;
+        String browserVersion = (String) capabilities.getCapability("browserVersion");
+        if (browserVersion != null) {
+            return browserVersion;
         }
 
         return "UNKNOWN";

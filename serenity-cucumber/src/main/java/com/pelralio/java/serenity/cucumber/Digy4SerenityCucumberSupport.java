@@ -87,8 +87,6 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 		String ba = DigyUtils.resolveAttribute("pelralio.ba");
 		String developer = DigyUtils.resolveAttribute("pelralio.developer");
 		String localBrowser = DigyUtils.resolveAttribute("pelralio.localBrowser");
-		String testType = DigyUtils.resolveAttribute("pelralio.testType");
-		String cloudFarm = DigyUtils.resolveAttribute("pelralio.cloudFarm");
 		String client_id = DigyUtils.resolveAttribute("pelralio.client_id");
 		String client_secret = DigyUtils.resolveAttribute("pelralio.client_secret");
 
@@ -228,10 +226,10 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 
 			// This recurses through the child steps, so nested steps keep their tree shape in the
 			// report.
-			Step restStep = new Step(scenario.getName(), getChildrenBDDSteps(scenario, child),
+			Step childStep = new Step(scenario.getName(), getChildrenBDDSteps(scenario, child),
 					child.getDescription(), child.getResult().name(), error, child.getStartTime().toEpochSecond()
 					* 1000, child.getDuration(), uploadScreenShot(scenario, child), apiData, getReportData(child));
-			children.add(restStep);
+			children.add(childStep);
 		}
 		return children;
 	}

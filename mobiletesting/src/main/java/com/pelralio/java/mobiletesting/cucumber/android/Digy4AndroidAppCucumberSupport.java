@@ -136,8 +136,7 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
     private String testCaseName(Scenario scenario) {
         // For example "Login:12:android". The same key stores the start time in setupWebdriver and
         // reads it back in sendResult.
-        String tcName = scenario.getName() + ":" + scenario.getLine() + ":android";
-        return tcName;
+        return scenario.getName() + ":" + scenario.getLine() + ":android";
     }
 
     @Before
@@ -204,8 +203,8 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
             return;
         }
 
-        WebDriver remoteRD = getWebDriver();
-        remoteRD.quit();
+        WebDriver driver = getWebDriver();
+        driver.quit();
         webDriver.remove();
         setDisabled(true);
     }
@@ -243,11 +242,11 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
             // Each getWebDriver call returns this same thread driver until webDriver.remove(). The
             // session id is read before quit and remove, because the uploads afterwards need only
             // the id.
-            WebDriver remoteRD = getWebDriver();
+            WebDriver driver = getWebDriver();
             DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, errors.remove(scenario.getName() + ":" + scenario.getLine()), Digy4TagReader.read(scenario),startTimes.get(testCaseName(scenario)));
             DigyUtils.uploadLogs(getWebDriver());
             String sessionId = resolveSessionId(getWebDriver());
-            remoteRD.quit();
+            driver.quit();
             webDriver.remove();
 
             DigyUtils.uploadExternalCloudFarmLogs(sessionId);

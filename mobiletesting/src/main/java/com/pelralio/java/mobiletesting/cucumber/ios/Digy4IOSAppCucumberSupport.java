@@ -157,8 +157,7 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
      * "Login:12:ios".
      */
     private String testCaseName(Scenario scenario) {
-        String tcName = scenario.getName() + ":" + scenario.getLine() + ":ios";
-        return tcName;
+        return scenario.getName() + ":" + scenario.getLine() + ":ios";
     }
 
     @Before
@@ -230,8 +229,8 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
             // Set after sendResultsSummary, which returns early on a disabled thread.
             setDisabled(true);
         } else {
-            WebDriver remoteRD = getWebDriver();
-            remoteRD.quit();
+            WebDriver driver = getWebDriver();
+            driver.quit();
             webDriver.remove();
             setDisabled(true);
         }
@@ -270,7 +269,7 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
         }
 
         // Later getWebDriver calls return this same session until webDriver.remove().
-        WebDriver remoteRD = getWebDriver();
+        WebDriver driver = getWebDriver();
 
         // The step error is recorded under name and line, without the platform suffix.
         DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, errors.remove(scenario.getName() + ":" + scenario.getLine()),
@@ -280,7 +279,7 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
         // Read before quit, because the uploads below still need it after the session ends.
         String sessionId = resolveSessionId(getWebDriver());
 
-        remoteRD.quit();
+        driver.quit();
         webDriver.remove();
 
         DigyUtils.uploadExternalCloudFarmLogs(sessionId);
