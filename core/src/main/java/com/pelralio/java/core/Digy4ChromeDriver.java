@@ -20,7 +20,6 @@ import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.remote.Augmentable;
@@ -105,7 +104,7 @@ public class Digy4ChromeDriver extends ChromeDriver implements CustomVideoRecord
                     long timeGap = ((endTime - startTime) / 1000) + 1; // Seconds since the last captured frame, rounded up.
                     startTime = endTime;
 
-                    File file = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
+                    File file = getScreenshotAs(OutputType.FILE);
                     LOGGER.debug("Screenshot captured... File name: " + file.getName());
                     LOGGER.debug("Screenshot captured... File size: " + Files.size(file.toPath()));
                     BufferedImage image = ImageIO.read(file);

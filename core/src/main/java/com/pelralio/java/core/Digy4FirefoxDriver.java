@@ -1,5 +1,6 @@
 package com.pelralio.java.core;
 
+import com.pelralio.java.core.log.LogUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.awt.Graphics2D;
@@ -19,7 +20,6 @@ import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.firefox.FirefoxOptions;
 import org.openqa.selenium.remote.Augmentable;
@@ -94,9 +94,9 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
                 // executeScript passes back through this method under a command name other than
                 // "get", so it does not loop. Without the collector the result is an empty list
                 // and nothing but an empty string is appended.
-                List<java.util.Map> rows = (List<java.util.Map>) executeScript("return window.DigyConsoleLogCollector_logs ? window.DigyConsoleLogCollector_logs.pump() : [];");
+                List<Map> rows = (List<Map>) executeScript("return window.DigyConsoleLogCollector_logs ? window.DigyConsoleLogCollector_logs.pump() : [];");
                 List<Log> logs = new ArrayList<>();
-                for (java.util.Map map : rows) {
+                for (Map map : rows) {
                     logs.add(new Log(map));
                 }
                 // Each entry becomes one "timestamp:level:message" line, appended to the session's
@@ -120,7 +120,7 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
                     startTime = endTime;
 
                     // Captured after the command, so the frame shows its effect.
-                    File screenshot = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
+                    File screenshot = getScreenshotAs(OutputType.FILE);
                     LOGGER.debug("Screenshot captured... File name: " + screenshot.getName());
                     LOGGER.debug("Screenshot captured... File size: " + Files.size(screenshot.toPath()));
                     BufferedImage image = ImageIO.read(screenshot);
@@ -154,7 +154,7 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
         private final String level;
         private final String message;
 
-        public Log(java.util.Map<String, String> map) {
+        public Log(Map<String, String> map) {
             this.timestamp = map.get("timestamp");
             this.level = map.get("level");
             this.message =  map.get("message");
@@ -189,11 +189,11 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
      * already exists.
      */
     @Override
-    protected void log(SessionId sessionId, String commandName, Object toLog, org.openqa.selenium.remote.RemoteWebDriver.When when) {
+    protected void log(SessionId sessionId, String commandName, Object toLog, When when) {
         super.log(sessionId, commandName, toLog, when);
         try {
             File file = ensurelogFileIsPresent(getDriverLogFileName(sessionId));
-            String logEntry = com.pelralio.java.core.log.LogUtils.getLogEntry(commandName, toLog, when);
+            String logEntry = LogUtils.getLogEntry(commandName, toLog, when);
             if (logEntry == null) {
                 return;
             }

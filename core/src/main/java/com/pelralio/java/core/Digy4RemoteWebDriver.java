@@ -1,5 +1,6 @@
 package com.pelralio.java.core;
 
+import com.pelralio.java.core.log.LogUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.awt.image.BufferedImage;
@@ -19,7 +20,6 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.remote.Augmentable;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.remote.Response;
@@ -91,9 +91,9 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
                 }
                 // executeScript re-enters execute with a command other than "get", so there is no
                 // recursion. Without the collector the list is empty.
-                List<java.util.Map> rows = (List<java.util.Map>) executeScript("return window.DigyConsoleLogCollector_logs ? window.DigyConsoleLogCollector_logs.pump() : [];");
+                List<Map> rows = (List<Map>) executeScript("return window.DigyConsoleLogCollector_logs ? window.DigyConsoleLogCollector_logs.pump() : [];");
                 List<Log> logs = new ArrayList<>();
-                for (java.util.Map map : rows) {
+                for (Map map : rows) {
                     logs.add(new Log(map));
                 }
                 File file = ensurelogFileIsPresent(getConsoleLogFileName(getSessionId()));
@@ -111,7 +111,7 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
 
                 // Taken after the command. H.264 needs even width and height, so an odd dimension
                 // loses its last pixel row or column.
-                File screenshot = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
+                File screenshot = getScreenshotAs(OutputType.FILE);
                 BufferedImage image = ImageIO.read(screenshot);
                 FileUtils.deleteQuietly(screenshot);
                 encoder.encodeImage(image.getSubimage(0, 0, image.getWidth() & ~1, image.getHeight() & ~1));
@@ -129,7 +129,7 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
         private final String level;
         private final String message;
 
-        public Log(java.util.Map<String, String> map) {
+        public Log(Map<String, String> map) {
             this.timestamp = map.get("timestamp");
             this.level = map.get("level");
             this.message =  map.get("message");
@@ -163,11 +163,11 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
      * A null entry appends nothing, although the file is created first.
      */
     @Override
-    protected void log(SessionId sessionId, String commandName, Object toLog, org.openqa.selenium.remote.RemoteWebDriver.When when) {
+    protected void log(SessionId sessionId, String commandName, Object toLog, When when) {
         super.log(sessionId, commandName, toLog, when);
         try {
             File file = ensurelogFileIsPresent(getDriverLogFileName(sessionId));
-            String logEntry = com.pelralio.java.core.log.LogUtils.getLogEntry(commandName, toLog, when);
+            String logEntry = LogUtils.getLogEntry(commandName, toLog, when);
             if (logEntry == null) {
                 return;
             }

@@ -248,7 +248,7 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 
 	@Override
 	public void setEventPublisher(EventPublisher eventPublisher) {
-		eventPublisher.registerHandlerFor(TestStepFinished.class, event -> handleTestStepFinished((TestStepFinished) event));
+		eventPublisher.registerHandlerFor(TestStepFinished.class, event -> handleTestStepFinished(event));
 	}
 
 	private void handleTestStepFinished(TestStepFinished event) {

@@ -176,7 +176,7 @@ public class Digy4AndroidAppTestNGSupport implements ITestListener, IAnnotationT
                 && !"emulator".equalsIgnoreCase(DigyUtils.resolveAttribute("pelralio.saucelabs.android.mode"))) {
             return ((AppiumDriver) webDriver).getCapabilities().getCapability("jobUuid").toString();
         } else if (webDriver instanceof RemoteWebDriver) {
-            return ((RemoteWebDriver) getWebDriver()).getSessionId().toString();
+            return getWebDriver().getSessionId().toString();
         }
         return "";
     }

@@ -22,7 +22,6 @@ import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Rational;
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.remote.Response;
@@ -89,7 +88,7 @@ public class Digy4AndroidDriver<T extends WebElement> extends AndroidDriver<T> i
         // 2500/1000 + 1 = 3, so the image is encoded 3 times at 1 fps.
         final long elapsedTime = ((endTime - startTime) / 1000) + 1;
         startTime = endTime;
-        File screenshot = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
+        File screenshot = getScreenshotAs(OutputType.FILE);
         BufferedImage image = ImageIO.read(screenshot);
         encoder.encodeImage(image);
         for (int i = 1; i < elapsedTime; i++) {

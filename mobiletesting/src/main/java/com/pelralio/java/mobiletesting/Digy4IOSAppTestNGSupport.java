@@ -160,7 +160,7 @@ public class Digy4IOSAppTestNGSupport implements ITestListener, IAnnotationTrans
                 && webDriver instanceof AppiumDriver && !"emulator".equalsIgnoreCase(DigyUtils.resolveAttribute("pelralio.saucelabs.android.mode"))) {
             return ((AppiumDriver) webDriver).getCapabilities().getCapability("jobUuid").toString();
         } else if (webDriver instanceof RemoteWebDriver) {
-            return ((RemoteWebDriver) getWebDriver()).getSessionId().toString();
+            return getWebDriver().getSessionId().toString();
         }
         return "";
     }

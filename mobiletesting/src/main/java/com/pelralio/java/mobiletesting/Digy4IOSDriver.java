@@ -22,7 +22,6 @@ import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Rational;
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.remote.Response;
@@ -95,7 +94,7 @@ public class Digy4IOSDriver<T extends WebElement> extends IOSDriver<T> implement
                 // loop.
                 long elapsedTime = ((endTime - startTime) / 1000) + 1;
                 startTime = endTime;
-                File screenshot = ((TakesScreenshot) this).getScreenshotAs(OutputType.FILE);
+                File screenshot = getScreenshotAs(OutputType.FILE);
                 BufferedImage image = ImageIO.read(screenshot);
                 encoder.encodeImage(image);
                 // Repeat the frame once per elapsed second so the one-frame-per-second video keeps real-time pacing

@@ -166,7 +166,7 @@ public class DigyRunner {
             return;
         }
 
-        JavascriptExecutor javascriptExecutor = (JavascriptExecutor) driver;
+        JavascriptExecutor javascriptExecutor = driver;
         driver.manage().timeouts().setScriptTimeout(20, TimeUnit.SECONDS);
 
         // Values go into JavaScript string literals. The test case name, the message and the

@@ -331,7 +331,7 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
 
     public void setEventPublisher(EventPublisher eventPublisher) {
         eventPublisher.registerHandlerFor(TestStepFinished.class, (stepFinished) -> {
-            handleTestStepFinished((TestStepFinished) stepFinished);
+            handleTestStepFinished(stepFinished);
         });
     }
 

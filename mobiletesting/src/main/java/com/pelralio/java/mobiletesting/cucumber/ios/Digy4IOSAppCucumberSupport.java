@@ -365,7 +365,7 @@ public class Digy4IOSAppCucumberSupport implements ConcurrentEventListener {
     @Override
     public void setEventPublisher(EventPublisher eventPublisher) {
         eventPublisher.registerHandlerFor(TestStepFinished.class, (testStepFinished) -> {
-            handleTestStepFinished((TestStepFinished) testStepFinished);
+            handleTestStepFinished(testStepFinished);
         });
     }
 
