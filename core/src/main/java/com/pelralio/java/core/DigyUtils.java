@@ -77,7 +77,6 @@ public abstract class DigyUtils {
 	 * Used whenever pelralio.digyRunnerVersion is unset or not "v1"/"v2".
 	 */
 	private static final DigyRunnerVersion DEFAULT_DIGY_RUNNER_VERSION = DigyRunnerVersion.V2;
-	//END - Digy Runner Version
 
 
 	private static final Properties properties = new Properties();
@@ -443,11 +442,11 @@ public abstract class DigyUtils {
 		try {
 			String value = resolveAttribute("pelralio.logUploadWaitInMs");
 			if(value == null)
-				return 5000L;
+				return Constants.DEFAULT_LOG_UPLOAD_WAIT_IN_MS;
 
 			return Long.parseLong(value);
 		} catch (Exception e) {
-			return 5000L;
+			return Constants.DEFAULT_LOG_UPLOAD_WAIT_IN_MS;
 		}				
 	}
 	
@@ -730,7 +729,7 @@ public abstract class DigyUtils {
 			String uploadId = response.uploadId();
 
 			LOGGER.debug("Uploading to S3 " + keyName);
-			int chunkSize = 1024 * 1024 * 5; // 5MB
+			int chunkSize = Constants.DIGYKUBE_LOGS_MULTIPART_UPLOAD_SIZE;
 			byte[] bytes = new byte[chunkSize];
 
 			// A TreeMap keeps the completed parts in ascending part-number order for the completion

@@ -43,7 +43,7 @@ public class S3UploadUtils {
 	/**
 	 * This is the size of each multipart part. Every part except the last is exactly this size.
 	 */
-	private static final long DIGYKUBE_LOGS_MULTIPART_UPLOAD_SIZE = 5 * MB;
+	private static final long DIGYKUBE_LOGS_MULTIPART_UPLOAD_SIZE = Constants.DIGYKUBE_LOGS_MULTIPART_UPLOAD_SIZE;
 
 	/**
 	 * PUTs one part and returns the etag response header. Returns "" if the request throws, and
@@ -310,11 +310,11 @@ public class S3UploadUtils {
 		try {
 			final String value = DigyUtils.resolveAttribute("pelralio.maxLogFileSizeInMB");
 			if (value == null) {
-				return 50 * MB;
+				return Constants.DEFAULT_MAX_LOG_FILE_SIZE_IN_MB * MB;
 			}
 			return Long.parseLong(value) * MB;
 		} catch (Exception e) {
-			return 50 * MB;
+			return Constants.DEFAULT_MAX_LOG_FILE_SIZE_IN_MB * MB;
 		}
 	}
 }
