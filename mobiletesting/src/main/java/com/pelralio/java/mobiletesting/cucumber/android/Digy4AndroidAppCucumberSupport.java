@@ -237,22 +237,19 @@ public class Digy4AndroidAppCucumberSupport implements ConcurrentEventListener {
                 break;
         }
 
-        {
+        // Each getWebDriver call returns this same thread driver until webDriver.remove(). The
+        // session id is read before quit and remove, because the uploads afterwards need only
+        // the id.
+        WebDriver driver = getWebDriver();
+        DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, errors.remove(scenario.getName() + ":" + scenario.getLine()), Digy4TagReader.read(scenario),startTimes.get(testCaseName(scenario)));
+        DigyUtils.uploadLogs(getWebDriver());
+        String sessionId = resolveSessionId(getWebDriver());
+        driver.quit();
+        webDriver.remove();
 
-            // Each getWebDriver call returns this same thread driver until webDriver.remove(). The
-            // session id is read before quit and remove, because the uploads afterwards need only
-            // the id.
-            WebDriver driver = getWebDriver();
-            DigyUtils.sendResult(getWebDriver(), testCaseName(scenario), testStatus, errors.remove(scenario.getName() + ":" + scenario.getLine()), Digy4TagReader.read(scenario),startTimes.get(testCaseName(scenario)));
-            DigyUtils.uploadLogs(getWebDriver());
-            String sessionId = resolveSessionId(getWebDriver());
-            driver.quit();
-            webDriver.remove();
+        DigyUtils.uploadExternalCloudFarmLogs(sessionId);
 
-            DigyUtils.uploadExternalCloudFarmLogs(sessionId);
-
-            DigyUtils.uploadVideo(sessionId);
-        }
+        DigyUtils.uploadVideo(sessionId);
 
     }
 
