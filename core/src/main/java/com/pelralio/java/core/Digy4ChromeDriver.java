@@ -37,7 +37,6 @@ import org.slf4j.LoggerFactory;
 public class Digy4ChromeDriver extends ChromeDriver implements CustomVideoRecorder {
     private static final Logger LOGGER = LoggerFactory.getLogger(Digy4ChromeDriver.class);
     private AWTSequenceEncoder encoder = null;
-    private long startTime = System.currentTimeMillis();
     private static final String INSTALL_EXTENSION_COMMAND = "installExtension";
 
     public Digy4ChromeDriver(ChromeOptions options) {
@@ -100,9 +99,6 @@ public class Digy4ChromeDriver extends ChromeDriver implements CustomVideoRecord
                 LOGGER.debug("Checking if dom changing...");
                 if (DigyUtils.isDomChanging(driverCommand)) {
                     LOGGER.debug("Dom is changing...");
-                    long endTime = System.currentTimeMillis();
-                    long timeGap = ((endTime - startTime) / 1000) + 1; // Seconds since the last captured frame, rounded up.
-                    startTime = endTime;
 
                     File file = getScreenshotAs(OutputType.FILE);
                     LOGGER.debug("Screenshot captured... File name: " + file.getName());

@@ -43,7 +43,6 @@ public class Digy4EdgeDriver extends EdgeDriver implements CustomVideoRecorder {
      * skipped while it is null.
      */
     private AWTSequenceEncoder encoder = null;
-    private long startTime = System.currentTimeMillis();
     private static final String INSTALL_EXTENSION_COMMAND = "installExtension";
 
     public Digy4EdgeDriver(EdgeOptions options) {
@@ -114,9 +113,6 @@ public class Digy4EdgeDriver extends EdgeDriver implements CustomVideoRecorder {
                 if (DigyUtils.isDomChanging(driverCommand)) {
                     LOGGER.debug("Dom is changing...");
 
-                    long endTime = System.currentTimeMillis();
-                    long elapsedTime = ((endTime - startTime) / 1000L) + 1;
-                    startTime = endTime;
 
                     // Taken after the command completes, so the frame shows the resulting page.
                     File screenshot = getScreenshotAs(OutputType.FILE);

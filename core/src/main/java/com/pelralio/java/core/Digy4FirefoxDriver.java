@@ -43,7 +43,6 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
      * it is null.
      */
     private AWTSequenceEncoder encoder = null;
-    private long startTime = System.currentTimeMillis();
     private static final String INSTALL_EXTENSION_COMMAND = "installExtension";
 
     public Digy4FirefoxDriver(FirefoxOptions options) {
@@ -115,9 +114,6 @@ public class Digy4FirefoxDriver extends FirefoxDriver implements CustomVideoReco
                 if (DigyUtils.isDomChanging(driverCommand)) {
                     LOGGER.debug("Dom is changing...");
 
-                    long endTime = System.currentTimeMillis();
-                    long elapsedTime = ((endTime - startTime) / 1000L) + 1;
-                    startTime = endTime;
 
                     // Captured after the command, so the frame shows its effect.
                     File screenshot = getScreenshotAs(OutputType.FILE);

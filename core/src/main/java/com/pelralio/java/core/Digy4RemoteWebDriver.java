@@ -40,7 +40,6 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
      * Null until recording starts on a "get". Frames are encoded only while it is non-null.
      */
     private AWTSequenceEncoder encoder = null;
-    private long startTime = System.currentTimeMillis();
     private static final String INSTALL_EXTENSION_COMMAND = "installExtension";
 
     public Digy4RemoteWebDriver() {
@@ -105,10 +104,6 @@ public class Digy4RemoteWebDriver extends RemoteWebDriver implements CustomVideo
         Response response = super.execute(driverCommand, parameters);
         try {
             if (encoder != null && DigyUtils.isDomChanging(driverCommand)) {
-                long endTime = System.currentTimeMillis();
-                long elapsedTime = ((endTime - startTime) / 1000L) + 1;
-                startTime = endTime;
-
                 // Taken after the command. H.264 needs even width and height, so an odd dimension
                 // loses its last pixel row or column.
                 File screenshot = getScreenshotAs(OutputType.FILE);

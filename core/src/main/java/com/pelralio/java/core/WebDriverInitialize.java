@@ -63,9 +63,8 @@ public class WebDriverInitialize {
 		
 		// Creation errors here propagate without the logging used below.
 		if(browserCap.equalsIgnoreCase("saucelabs")) {
-			WebDriver driver = installExtensionForFirefox(new Digy4RemoteWebDriver(
+			return installExtensionForFirefox(new Digy4RemoteWebDriver(
 					(new URL(hubUrl)), (new CapabilityFactory().getCapabilities(browserCap))));
-			return driver;
 		}
 		
 		try {

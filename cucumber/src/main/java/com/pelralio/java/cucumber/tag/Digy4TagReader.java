@@ -14,7 +14,7 @@ public abstract class Digy4TagReader {
 	public static TestCaseInfo read(Scenario scenario) {
 		// Each accessor rescans the scenario's source tags on every call. The first tag carrying
 		// the prefix wins.
-		TestCaseInfo testCaseInfo = new TestCaseInfo() {
+		return new TestCaseInfo() {
 			
 			@Override
 			public Class<? extends Annotation> annotationType() {
@@ -69,7 +69,5 @@ public abstract class Digy4TagReader {
 				return 0;
 			}
 		};
-		
-		return testCaseInfo;
 	}
 }

@@ -12,7 +12,7 @@ import java.lang.annotation.Annotation;
 public abstract class Digy4TagReader {
 
     public static TestCaseInfo read(Scenario scenario) {
-        TestCaseInfo testCaseInfo = new TestCaseInfo() {
+        return new TestCaseInfo() {
 
             @Override
             public Class<? extends Annotation> annotationType() {
@@ -73,7 +73,6 @@ public abstract class Digy4TagReader {
             }
 
         };
-        return testCaseInfo;
     }
 
 }

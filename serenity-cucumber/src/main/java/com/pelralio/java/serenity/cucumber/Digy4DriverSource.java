@@ -15,15 +15,13 @@ import org.openqa.selenium.WebDriver;
 public class Digy4DriverSource implements DriverSource {
 
 	public WebDriver newDriver() {
-		WebDriver webDriver = null;
 		try {
-			webDriver = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
+			return WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
 		} catch (MalformedURLException e) {
 			// newDriver cannot throw the checked exception, so it is rethrown unchecked, keeping
 			// only the message.
 			throw new RuntimeException("Driver instantiation failed: " + e.getMessage());
 		}
-		return webDriver;
 	}
 
 	public boolean takesScreenshots() {
