@@ -44,7 +44,7 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 	/**
 	 * One driver per thread, so parallel scenarios do not share a browser.
 	 */
-	private static ThreadLocal<org.openqa.selenium.WebDriver> webDriver = new ThreadLocal<org.openqa.selenium.WebDriver>();
+	private static ThreadLocal<WebDriver> webDriver = new ThreadLocal<WebDriver>();
 
 	private static AtomicInteger passedCount = new AtomicInteger(), failedCount = new AtomicInteger(),
 			skippedCount = new AtomicInteger();
@@ -103,7 +103,7 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 				DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, null, suiteName, appVersion,
 						environment, releaseCycle, moduleName, tester, ba, developer, cloudFarm, testType);
 			} else {
-				org.openqa.selenium.WebDriver driverForInit = WebDriverInitialize
+				WebDriver driverForInit = WebDriverInitialize
 						.intializeWebDriver(hubUrl(), browser());
 				try {
 					DigyUtils.init(projectName, teamName, buildId, hubUrl(), resultsApiUrl, driverForInit, suiteName,
@@ -137,7 +137,7 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 		}
 	}
 
-	public static org.openqa.selenium.WebDriver getWebDriver() {
+	public static WebDriver getWebDriver() {
 		// Returns null whenever hub or browser is unset, even if a driver is stored.
 		if ((hubUrl() == null) || (browser() == null))
 			return null;
@@ -202,7 +202,7 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 		if (isApiTest() || (hubUrl() == null && browser() == null))
 			DigyUtils.sendResultsSummary(null, passedCount.get(), failedCount.get(), skippedCount.get());
 		else {
-			org.openqa.selenium.WebDriver driverForSummary = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
+			WebDriver driverForSummary = WebDriverInitialize.intializeWebDriver(hubUrl(), browser());
 			try {
 				DigyUtils.sendResultsSummary(driverForSummary, passedCount.get(), failedCount.get(), skippedCount.get());
 			} finally {
@@ -233,7 +233,7 @@ public class Digy4CucumberSupport implements ConcurrentEventListener {
 	@Override
 	public void setEventPublisher(EventPublisher eventPublisher) {
 		eventPublisher.registerHandlerFor(TestStepFinished.class,
-				(step) -> handleTestStepFinished((TestStepFinished) step));
+				(step) -> handleTestStepFinished(step));
 	}
 
 	private void handleTestStepFinished(TestStepFinished event) {

@@ -18,7 +18,7 @@ public abstract class Digy4TagReader {
      * tag matches.
      */
     public static TestCaseInfo read(final Scenario scenario) {
-	TestCaseInfo caseInfo = new TestCaseInfo() {
+	return new TestCaseInfo() {
 	    @Override
 	    public String testManagementTestId() {
 		for (String tagName : scenario.getSourceTagNames()) {
@@ -83,7 +83,5 @@ public abstract class Digy4TagReader {
 		return null;
 	    }
 	};
-
-	return caseInfo;
     }
 }
