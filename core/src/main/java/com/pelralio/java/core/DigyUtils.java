@@ -268,7 +268,7 @@ public abstract class DigyUtils {
 		JsonObject data = new JsonObject();
 		data.addProperty("client_id", client_id);
 		data.addProperty("client_secret", client_secret);
-		java.net.URL url;
+		URL url;
 		HttpURLConnection connection;
 		Map<String, Object> mapObj = new HashMap<String,Object>();
 		int responseCode;
@@ -276,7 +276,7 @@ public abstract class DigyUtils {
 			String baseUrl = resolveAttribute("pelralio.baseUrlProjPlanDetail");
 			String apiPath = resolveAttribute("pelralio.apiPathProjPlanDetail");
 			String urlStr = baseUrl + apiPath;
-			url = new java.net.URL(urlStr);			
+			url = new URL(urlStr);			
 			 connection = (HttpURLConnection) url.openConnection();
 			 
 			 connection.setRequestMethod("POST");

@@ -166,7 +166,7 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 		LOGGER.debug("TestOutcome: " + testOutcome);
 	}
 
-	private List<Step> handleBDDStepsForTestType(TestOutcome testOutcome, Scenario scenario) {
+	private List<Step> handleBDDStepsForScenario(TestOutcome testOutcome, Scenario scenario) {
 		// Outcomes with data-table rows group each example under a parent step. The children of
 		// the step at this scenario's line are used. When no step matches, all top-level steps are
 		// used.
@@ -329,7 +329,7 @@ public class Digy4SerenityCucumberSupport implements ConcurrentEventListener {
 			logTestOutcome(testOutcome);
 		}
 
-		List<Step> bddSteps = handleBDDStepsForTestType(testOutcome, scenario);
+		List<Step> bddSteps = handleBDDStepsForScenario(testOutcome, scenario);
 
 		TestStatus testStatus;
 		// PASSED, FAILED and SKIPPED are counted. Any other status is reported and counted as
